@@ -13,9 +13,11 @@ import com.meldelix.sdk.mobileads.reflection.ReflectionMethod;
 import com.meldelix.sdk.mobileads.util.AdLog;
 import com.meldelix.sdk.mobileads.util.MemoryUtils;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * Drives one banner slot. It selects line items, loads them through creative adapters with
@@ -684,7 +686,13 @@ class BannerController extends BaseAdSlotController implements
 	}
 
 	private void loadAd() {
-		// no-op
+		mLoadState = Banner.LoadState.LOADING_AD;
+		mLoadStartTime = System.currentTimeMillis();
+		mRequestStartTime = mLoadStartTime;
+		mRequestId = UUID.randomUUID().toString();
+		mIsPrecache = mDisplayState != Banner.DisplayState.READY_TO_ROTATE;
+		getReportService().reportLoadAd(getAdSlotName(), getAdSlotType(), mRequestId, mIsPrecache);
+		getRemoteService().selectAds(Collections.singletonList(getAdSlotName()), mRequestId, getLocalTargetingParameters(), getConfiguration().getMaxBannerLineItems(), this);
 	}
 
 	/**

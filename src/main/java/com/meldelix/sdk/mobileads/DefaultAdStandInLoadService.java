@@ -10,6 +10,7 @@ import com.meldelix.sdk.mobileads.mraid.MRAIDDelegate;
 import com.meldelix.sdk.mobileads.mraid.MRAIDSupportedFeatures;
 import com.meldelix.sdk.mobileads.mraid.MRAIDWebView;
 import com.meldelix.sdk.mobileads.util.AdLog;
+import com.meldelix.sdk.mobileads.util.ZMobileAdUtils;
 
 import java.util.Map;
 
@@ -49,6 +50,9 @@ public class DefaultAdStandInLoadService implements AdStandInLoadService {
 
     @Override
     public void loadAd(final Context context) {
+        mMRAIDContent = new MRAIDContent(ZMobileAdUtils.readAssetTextFile(context, "standin_ad.html"));
+        mMRAIDWebView = new MRAIDWebView(context, MRAIDWebView.PlacementType.Interstitial, new StandInMRAIDDelegate(context, this));
+        mMRAIDWebView.loadContent(mMRAIDContent);
     }
 
     @Override

@@ -64,6 +64,9 @@ class ImageCreativeAdapter extends BaseCreativeAdapter {
 
     @Override
     public void loadAd(final Context context) {
+        mWebView = new WebAdView(context);
+        mWebView.setWebViewClient(new ImageCreativeAdapterWebViewClient());
+        mWebView.loadDataWithBaseURL(null, getHTMLData(context), "text/html", "UTF-8", null);
     }
 
     @Override

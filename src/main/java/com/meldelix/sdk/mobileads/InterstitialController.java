@@ -15,6 +15,7 @@ import com.meldelix.sdk.mobileads.reflection.ReflectionMethod;
 import com.meldelix.sdk.mobileads.util.AdLog;
 import com.meldelix.sdk.mobileads.util.MemoryUtils;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -384,7 +385,15 @@ class InterstitialController
 
     @Override
     protected void loadAd() {
-        // no-op
+        if (getLoadState() != Interstitial.LoadState.IDLE) {
+            return;
+        }
+        setInternalStatesToLoading();
+        getAndUpdateRequestId();
+        mRequestStartTime = System.currentTimeMillis();
+        getReportService().reportLoadAd(getAdSlotName(), getAdSlotType(), mRequestId, isPrecachingForLoad());
+        getRemoteService().selectAds(Collections.singletonList(getAdSlotName()), mRequestId, getLocalTargetingParameters(),
+                                     getConfiguration().getMaxInterstitialLineItems(), this);
     }
 
     @Override
@@ -649,34 +658,33 @@ class InterstitialController
                 handleAdLoadFailure(AdEvent.FailedLoadAdCause.MemoryThreshold, message);
                 return;
             }
-        } else {
-            loadAd();
-            if (MeldelixAdsManager.memoryFeatureEnabled) {
-                Long availablePss;
-                Long usedPss;
-                Long thresholdPss;
-                Long totalDeviceMem;
-                String message;
-                HashMap<String, Object> memoryMap = MemoryUtils.getWithinMemoryThresholdInfo(
-                    getActivityContext(), "After precaching " + getAdSlotName()
-                );
+        }
+        loadAd();
+        if (MeldelixAdsManager.memoryFeatureEnabled) {
+            Long availablePss;
+            Long usedPss;
+            Long thresholdPss;
+            Long totalDeviceMem;
+            String message;
+            HashMap<String, Object> memoryMap = MemoryUtils.getWithinMemoryThresholdInfo(
+                getActivityContext(), "After precaching " + getAdSlotName()
+            );
 
-                usedPss = (Long) memoryMap.get("USED_PSS");
-                availablePss = (Long) memoryMap.get("AVAILABLE_PSS");
-                thresholdPss = (Long) memoryMap.get("THRESHOLD_PSS");
-                totalDeviceMem = (Long) memoryMap.get("TOTAL_DEVICE_MEM");
-                message = (String) memoryMap.get("MESSAGE");
+            usedPss = (Long) memoryMap.get("USED_PSS");
+            availablePss = (Long) memoryMap.get("AVAILABLE_PSS");
+            thresholdPss = (Long) memoryMap.get("THRESHOLD_PSS");
+            totalDeviceMem = (Long) memoryMap.get("TOTAL_DEVICE_MEM");
+            message = (String) memoryMap.get("MESSAGE");
 
-                getReportService().reportMemoryStats(getAdSlotName(),
-                                                     null,
-                                                     AdEvent.MemoryState.AfterPrecache,
-                                                     usedPss,
-                                                     availablePss,
-                                                     MeldelixAdsManager.getMemoryThreshold(),
-                                                     thresholdPss,
-                                                     totalDeviceMem,
-                                                     message);
-            }
+            getReportService().reportMemoryStats(getAdSlotName(),
+                                                 null,
+                                                 AdEvent.MemoryState.AfterPrecache,
+                                                 usedPss,
+                                                 availablePss,
+                                                 MeldelixAdsManager.getMemoryThreshold(),
+                                                 thresholdPss,
+                                                 totalDeviceMem,
+                                                 message);
         }
     }
 

@@ -22,6 +22,7 @@ public class MRAIDInternalCreativeAdapter extends MRAIDCreativeAdapter {
 
     @Override
     public void loadAd(final Context context) {
+        super.loadAd(context);
     }
 
     @Override

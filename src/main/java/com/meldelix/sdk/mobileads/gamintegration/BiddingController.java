@@ -42,6 +42,8 @@ public class BiddingController {
     }
 
     private void loadAd() {
+        mIsLoadingAd = true;
+        mDelegate.loadAdForBidding(TextUtils.join(",", mLoadedPrebidKeywords));
     }
 
     private void loadBidsForAmazon() {

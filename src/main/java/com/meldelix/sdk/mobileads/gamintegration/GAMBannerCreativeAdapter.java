@@ -15,6 +15,7 @@ import com.meldelix.sdk.mobileads.AdContainer;
 import com.meldelix.sdk.mobileads.AdReportService;
 import com.meldelix.sdk.mobileads.ClientId;
 import com.meldelix.sdk.mobileads.CreativeAdapterDelegate;
+import com.meldelix.sdk.mobileads.MeldelixAdsManager;
 import com.meldelix.sdk.mobileads.amazon.MeldelixGAMAmazonPrebidFetcher;
 import com.meldelix.sdk.mobileads.model.LineItem;
 import com.meldelix.sdk.mobileads.util.AdLog;
@@ -191,6 +192,13 @@ public class GAMBannerCreativeAdapter extends BaseGAMCreativeAdapter {
     }
 
     public void loadAd(Context context) {
+        mContext = context;
+        if (MeldelixAdsManager.isAmazonPrebidEnabled()) {
+            mBiddingController = new BiddingController(this);
+            mBiddingController.loadBids();
+        } else {
+            internalLoadAd();
+        }
     }
 
     @Override

@@ -13,6 +13,7 @@ import com.google.android.gms.ads.admanager.AdManagerInterstitialAdLoadCallback;
 import com.meldelix.sdk.mobileads.AdContainer;
 import com.meldelix.sdk.mobileads.AdReportService;
 import com.meldelix.sdk.mobileads.CreativeAdapterDelegate;
+import com.meldelix.sdk.mobileads.MeldelixAdsManager;
 import com.meldelix.sdk.mobileads.amazon.MeldelixGAMAmazonPrebidFetcher;
 import com.meldelix.sdk.mobileads.model.LineItem;
 import com.meldelix.sdk.mobileads.util.AdLog;
@@ -180,6 +181,13 @@ public class GAMInterstitialCreativeAdapter extends BaseGAMCreativeAdapter {
 
     @Override
     public void loadAd(Context context) {
+        mContext = context;
+        if (MeldelixAdsManager.isAmazonPrebidEnabled()) {
+            mBiddingController = new BiddingController(this);
+            mBiddingController.loadBids();
+        } else {
+            internalLoadAd();
+        }
     }
 
     /**

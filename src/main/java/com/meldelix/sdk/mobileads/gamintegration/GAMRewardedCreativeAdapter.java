@@ -123,6 +123,9 @@ public class GAMRewardedCreativeAdapter extends BaseGAMCreativeAdapter {
 
     @Override
     public void loadAd(Context context) {
+        mContext = context;
+        mGAMRequest = createGAMRequest(null);
+        RewardedAd.load(mContext, mContent.getVic(), mGAMRequest, new GAMRewardedLoadCallback(this));
     }
 
     @Override

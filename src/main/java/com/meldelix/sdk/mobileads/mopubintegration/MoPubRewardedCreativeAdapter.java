@@ -287,10 +287,11 @@ public class MoPubRewardedCreativeAdapter extends BaseMoPubCreativeAdapter {
     }
 
     /**
-     * Regular load flow is not supported for rewarded ads
+     * Loads through loadAdForRadx without the override keywords, since no prebid step adds any
      */
     @Override
     public void loadAd(final Context context) {
+        loadAdForRadx(false);
     }
 
     /**

@@ -1,0 +1,26 @@
+package com.meldelix.sdk.mobileads;
+
+/**
+ * A targeting parameter's value: a string, a number or a boolean, sent to the ad engine as that
+ * JSON type.
+ */
+public class AdTargetingValue {
+  final Object mValue;
+
+  public AdTargetingValue(String value) {
+    mValue = value;
+  }
+
+  public AdTargetingValue(Number value) {
+    mValue = value;
+  }
+
+  public AdTargetingValue(boolean value) {
+    mValue = value;
+  }
+
+  @Override
+  public String toString() {
+    return String.valueOf(mValue);
+  }
+}
