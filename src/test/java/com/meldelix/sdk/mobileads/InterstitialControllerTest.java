@@ -1,0 +1,274 @@
+package com.meldelix.sdk.mobileads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Debug;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.meldelix.sdk.mobileads.config.ClientConfigOptions;
+import com.meldelix.sdk.mobileads.mediator.MediatorType;
+import com.meldelix.standin.adengine.StandInAdEngine;
+import com.meldelix.standin.signin.StandInAuthProvider;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class InterstitialControllerTest {
+  private static final String INVENTORY = "{"
+      + "\"i12\": [" + item(1, "https://example.com/1.png", "\"interstitialCloseDelay\": 1") + ", "
+      + item(2, "https://example.com/2.png", "") + "],"
+      + "\"badFirst\": [" + item(3, "not a url", "") + ", " + item(4, "https://example.com/4.png", "") + "],"
+      + "\"targeted\": [" + item(5, "https://example.com/5.png", "\"clientTargeting\": {\"level\": \"5\"}") + ", "
+      + item(6, "https://example.com/6.png", "") + "],"
+      + "\"shortLived\": [" + item(7, "https://example.com/7.png", "\"precacheTTL\": 1") + "]}";
+
+  private final List<String> mHeard = new CopyOnWriteArrayList<>();
+  private StandInAdEngine mEngine;
+  private Activity mActivity;
+  private MeldelixAdsManager mManager;
+
+  private static String item(int id, String payload, String extra) {
+    return "{\"lineItemId\": " + id + ", \"adSlotType\": \"Interstitial\", \"adCreativeType\": \"Image\", "
+        + (extra.isEmpty() ? "" : extra + ", ") + "\"adContents\": [{\"contentClass\": \"CONTENT\", \"payload\": \""
+        + payload + "\"}]}";
+  }
+
+  @Before
+  public void setUp() {
+    mEngine = new StandInAdEngine(INVENTORY);
+    mActivity = Robolectric.buildActivity(Activity.class).setup().get();
+    mManager = MeldelixAdsManager.start(mActivity, "app", 1, "unity-1", mEngine.start(),
+        new StandInAuthProvider(mActivity, "app", 1, "zid"), new ClientConfigOptions(), MediatorType.GAM, null);
+  }
+
+  @After
+  public void tearDown() {
+    MeldelixAdsManager.memoryFeatureEnabled = false;
+    MeldelixAdsManager.setMemoryThresholdEnabled(false);
+    MeldelixAdsManager.setMemoryThreshold(0);
+    mEngine.stop();
+  }
+
+  private InterstitialController create(String slotName) {
+    InterstitialController ad = mManager.createInterstitial(slotName);
+    ad.setDelegate(new InterstitialAdDelegate() {
+      @Override
+      public float getVolumeForAd(String slot) {
+        return 1.0f;
+      }
+
+      @Override
+      public void onLoadedAd(String slot) {
+        mHeard.add("loaded");
+      }
+
+      @Override
+      public void onFailedToLoadAd(String slot) {
+        mHeard.add("failedToLoad");
+      }
+
+      @Override
+      public void onDisplayedAd(String slot, String surfaceName) {
+        mHeard.add("displayed");
+      }
+
+      @Override
+      public void onFailedToDisplayAd(String slot, boolean creativePlayed, String surfaceName) {
+        mHeard.add("failedToDisplay");
+      }
+
+      @Override
+      public void onDismissedAd(String slot, boolean rewardCreditGranted, String surfaceName) {
+        mHeard.add("dismissed");
+      }
+
+      @Override
+      public void onClickedAd(String slot, String surfaceName) {
+      }
+
+      @Override
+      public void onSkippedAd(String slot) {
+        mHeard.add("skipped");
+      }
+
+      @Override
+      public void onFailedMemoryThreshold(String action, String slot, String surfaceName) {
+        mHeard.add("memory " + action);
+      }
+    });
+    return ad;
+  }
+
+  /** Plays the web engine: the page of the creative being loaded finishes. */
+  private void finishPage(InterstitialController ad, long lineItemId) {
+    TestSupport.waitFor("line item " + lineItemId, () -> ad.mCreativeAdapter != null
+        && ad.getAdResult().ad.getLineItemId() == lineItemId && ad.mCreativeAdapter.getContent() != null);
+    WebView webView = (WebView) ad.mCreativeAdapter.getContent();
+    shadowOf(webView).getWebViewClient().onPageFinished(webView, "about:blank");
+  }
+
+  private void precache(InterstitialController ad, long lineItemId) {
+    ad.precache();
+    finishPage(ad, lineItemId);
+    assertTrue(mHeard.remove("loaded"));
+  }
+
+  private ActivityController<InterstitialActivity> openStartedActivity() {
+    Intent intent = shadowOf(mActivity).getNextStartedActivity();
+    assertEquals(InterstitialActivity.class.getName(), intent.getComponent().getClassName());
+    return Robolectric.buildActivity(InterstitialActivity.class, intent).setup();
+  }
+
+  private static List<View> visibleCloseButtons(Activity screen) {
+    ArrayList<View> found = new ArrayList<>();
+    screen.getWindow().getDecorView().findViewsWithText(found, "Close", View.FIND_VIEWS_WITH_TEXT);
+    return found;
+  }
+
+  private boolean engineHeard(String eventName, String key, Object value) {
+    for (JSONObject event : mEngine.getEvents()) {
+      if (eventName.equals(event.optString("name")) && String.valueOf(value).equals(event.optJSONObject("args").optString(key))) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  @Test
+  public void precacheShowAndCloseAfterTheCloseDelay() {
+    InterstitialController ad = create("i12");
+    precache(ad, 1);
+
+    ad.show();
+    ActivityController<InterstitialActivity> screen = openStartedActivity();
+    assertEquals(Collections.singletonList("displayed"), mHeard);
+    assertTrue(visibleCloseButtons(screen.get()).isEmpty());
+    screen.get().onBackPressed();
+    assertFalse(screen.get().isFinishing());
+
+    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+    visibleCloseButtons(screen.get()).get(0).performClick();
+    assertTrue(screen.get().isFinishing());
+    screen.pause().stop().destroy();
+    assertEquals(List.of("displayed", "dismissed"), mHeard);
+    TestSupport.waitFor("displayedAd at the engine", () -> engineHeard("displayedAd", "lineItemId", 1));
+  }
+
+  @Test
+  public void lineItemRules() {
+    // An image payload that is not a URL: the next line item loads.
+    precache(create("badFirst"), 4);
+    TestSupport.waitFor("line item 3 failed", () -> engineHeard("failedLoadLineItem", "cause", "InvalidContent"));
+
+    // A client-targeted line item waits for show and is used only when the local targeting matches.
+    InterstitialController matching = create("targeted");
+    matching.addTargetingParameter("level", new AdTargetingValue("5"));
+    precache(matching, 6);
+    matching.show();
+    finishPage(matching, 5);
+    openStartedActivity();
+    InterstitialController other = create("targeted");
+    other.addTargetingParameter("level", new AdTargetingValue("4"));
+    precache(other, 6);
+    other.show();
+    openStartedActivity();
+    assertEquals(6, other.getAdResult().ad.getLineItemId());
+  }
+
+  @Test
+  public void showRules() throws Exception {
+    // Show with precachedOnly before any precache fails.
+    create("i12").show(true);
+    assertEquals(Collections.singletonList("failedToDisplay"), mHeard);
+    mHeard.clear();
+
+    // An expired precache is discarded and loaded again.
+    InterstitialController shortLived = create("shortLived");
+    precache(shortLived, 7);
+    Thread.sleep(2100);
+    shortLived.precache();
+    TestSupport.waitFor("discarded", () -> engineHeard("discardedAd", "cause", "PrecacheExpired"));
+    TestSupport.waitFor("selectAds again", () -> mEngine.getSelectAdsRequests().size() == 2);
+
+    // Frequency 0: the show is pretended, nothing is displayed.
+    shortLived.getConfiguration().setDefaultInterstitialAdFrequency(0); // the manager's slots share it
+    InterstitialController never = create("i12");
+    precache(never, 1);
+    mHeard.clear(); // a precache for a pretended show reports loaded at once, then once loaded
+    never.show();
+    assertEquals(Collections.singletonList("skipped"), mHeard);
+    assertNull(shadowOf(mActivity).getNextStartedActivity());
+  }
+
+  /** Robolectric's ActivityManager has no process memory; a device gives one record per pid. */
+  @Implements(ActivityManager.class)
+  public static class ShadowProcessMemory extends ShadowActivityManager {
+    @Implementation
+    protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+      Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
+      for (int i = 0; i < pids.length; i++) {
+        infos[i] = new Debug.MemoryInfo();
+      }
+      return infos;
+    }
+  }
+
+  @Test
+  @Config(shadows = ShadowProcessMemory.class)
+  public void memoryThresholdRefusesOnlyWhenExceeded() {
+    ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+    process.processName = "com.meldelix.sdk.mobileads";
+    process.pid = 1;
+    ShadowActivityManager activityManager = shadowOf((ActivityManager) mActivity.getSystemService(Context.ACTIVITY_SERVICE));
+    activityManager.setProcesses(Collections.singletonList(process));
+    ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+    memory.availMem = 2000L << 20;
+    memory.threshold = 200L << 20;
+    activityManager.setMemoryInfo(memory);
+    MeldelixAdsManager.memoryFeatureEnabled = true;
+    MeldelixAdsManager.setMemoryThresholdEnabled(true);
+
+    MeldelixAdsManager.setMemoryThreshold(2000);
+    InterstitialController ad = create("i12");
+    ad.precache();
+    ad.show();
+    assertEquals(List.of("memory PRECACHE", "memory SHOW"), mHeard);
+    assertNull(shadowOf(mActivity).getNextStartedActivity());
+    mHeard.clear();
+
+    MeldelixAdsManager.setMemoryThreshold(1000);
+    precache(ad, 1);
+    TestSupport.waitFor("after-precache stats", () -> engineHeard("memoryStats", "memoryState", "AfterPrecache"));
+    ad.show();
+    openStartedActivity();
+    assertEquals(Collections.singletonList("displayed"), mHeard);
+    assertEquals(1, mEngine.getSelectAdsRequests().size());
+  }
+}
