@@ -1,9 +1,16 @@
 package com.meldelix.example;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 
+import com.beldevo.compliance.appset.AppSetIDPlugin;
+import com.beldevo.snsdatahandler.SNSDataHandler;
+import com.google.firebase.messaging.RemoteMessage;
 import com.meldelix.sdk.mobileads.AdsDelegate;
 import com.meldelix.sdk.mobileads.InterstitialActivity;
 import com.meldelix.sdk.mobileads.InterstitialAd;
@@ -57,6 +64,8 @@ public class ExampleGame {
             waitFor("session start at the ad engine", () -> hasEvent(engine, "mobileSessionStart"));
 
             runInterstitial(activity, manager);
+
+            runPlugins(activity);
 
             System.out.println("Events the ad engine received:");
             for (JSONObject event : engine.getEvents()) {
@@ -215,6 +224,24 @@ public class ExampleGame {
         @Override
         public void onFailedMemoryThreshold(String action, String slotName, String surfaceName) {
             heard("onFailedMemoryThreshold", action, slotName, surfaceName);
+        }
+    }
+
+    /**
+     * The game's two Unity plug-ins: the App Set ID, then one push message shown as a notification.
+     */
+    private static void runPlugins(Activity activity) throws InterruptedException {
+        AppSetIDPlugin.preLoad();
+        waitFor("App Set ID", AppSetIDPlugin::isLoaded);
+        System.out.println("AppSetIDPlugin: id " + AppSetIDPlugin.getId() + ", scope " + AppSetIDPlugin.getScope());
+
+        Bundle data = new Bundle();
+        data.putString("payload", "{\"android\":{\"subject\":\"Your dragons\",\"alert\":\"The camp is ready\"}}");
+        Robolectric.setupService(SNSDataHandler.class).onMessageReceived(new RemoteMessage(data));
+        NotificationManager notifications = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : Shadows.shadowOf(notifications).getAllNotifications()) {
+            System.out.println("Notification: " + notification.extras.getString(Notification.EXTRA_TITLE) + " / "
+                    + notification.extras.getString(Notification.EXTRA_TEXT) + " on " + notification.getChannelId());
         }
     }
 }
