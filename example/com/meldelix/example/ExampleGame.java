@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import com.google.android.gms.ads.MobileAds;
 import com.meldelix.sdk.mobileads.AdsDelegate;
 import com.meldelix.sdk.mobileads.InterstitialActivity;
 import com.meldelix.sdk.mobileads.InterstitialAd;
@@ -26,6 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -57,6 +59,7 @@ public class ExampleGame {
             waitFor("session start at the ad engine", () -> hasEvent(engine, "mobileSessionStart"));
 
             runInterstitial(activity, manager);
+            runGamInterstitial(activity, manager);
 
             System.out.println("Events the ad engine received:");
             for (JSONObject event : engine.getEvents()) {
@@ -92,6 +95,25 @@ public class ExampleGame {
         waitFor("close button pressed", () -> pressClose(adActivity.get()));
         adActivity.pause().stop().destroy();
         waitFor("interstitial dismissed", () -> delegate.mHeard.contains("onDismissedAd"));
+    }
+
+    /**
+     * A GAM line item: the Google Mobile Ads stand-in fills its ad unit, shows the ad itself and
+     * the player closes it there.
+     */
+    private static void runGamInterstitial(Activity activity, MeldelixAdsManager manager) throws InterruptedException {
+        MobileAds.setFilledAdUnits(Collections.singletonMap("example-gam-unit", 1500000L));
+        ExampleInterstitialDelegate delegate = new ExampleInterstitialDelegate();
+        InterstitialAd interstitial = manager.createInterstitial("example_gam_interstitial");
+        interstitial.setDelegate(delegate);
+        interstitial.precache();
+        if (!waitFor("GAM interstitial loaded", () -> delegate.mHeard.contains("onLoadedAd"))) {
+            return;
+        }
+        interstitial.show();
+        waitFor("GAM interstitial displayed", () -> delegate.mHeard.contains("onDisplayedAd"));
+        MobileAds.closeShownAd();
+        waitFor("GAM interstitial dismissed", () -> delegate.mHeard.contains("onDismissedAd"));
     }
 
     /**

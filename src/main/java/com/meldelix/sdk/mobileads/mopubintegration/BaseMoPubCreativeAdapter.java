@@ -78,6 +78,14 @@ public abstract class BaseMoPubCreativeAdapter extends BaseCreativeAdapter {
         return mAdConfgiuration == null ? null : mAdConfgiuration.getZid();
     }
 
+    /**
+     * MoPub shows its ads full screen itself, through showDirectAd.
+     */
+    @Override
+    public boolean isDirect() {
+        return true;
+    }
+
     @Override
     public void onAdHidden() {
         // Do nothing: MoPub shows its ads full screen itself.

@@ -1,0 +1,105 @@
+package com.meldelix.sdk.mobileads.mopubintegration;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.app.Activity;
+
+import com.meldelix.sdk.mobileads.AdTargetingValue;
+import com.meldelix.sdk.mobileads.AdsDelegate;
+import com.meldelix.sdk.mobileads.MeldelixAdsManager;
+import com.meldelix.sdk.mobileads.RewardedAdDelegate;
+import com.meldelix.sdk.mobileads.RewardedController;
+import com.meldelix.sdk.mobileads.TestSupport;
+import com.meldelix.sdk.mobileads.config.ClientConfigOptions;
+import com.meldelix.sdk.mobileads.mediator.MediatorType;
+import com.meldelix.standin.adengine.StandInAdEngine;
+import com.meldelix.standin.signin.StandInAuthProvider;
+import com.mopub.mobileads.MoPubRewardedAds;
+
+import java.lang.reflect.Proxy;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MoPubRewardedCreativeAdapterTest {
+  private static final String INVENTORY = "{\"mopub_r\": [" + item("mp-r") + "], \"mopub_none\": [" + item("mp-none") + "]}";
+
+  private final List<String> mHeard = new CopyOnWriteArrayList<>();
+  private StandInAdEngine mEngine;
+
+  private static String item(String adUnit) {
+    return "{\"lineItemId\": 7, \"adSlotType\": \"Rewarded\", \"adCreativeType\": \"ThirdParty\", \"providerId\": \"MOPUB\","
+        + " \"incentivized\": true, \"incentivizedReward\": {\"commerceId\": \"gold\", \"currencyId\": \"coins\", \"amount\": 10},"
+        + " \"adContents\": [{\"contentClass\": \"THIRDPARTY\", \"vic\": \"" + adUnit + "\"}]}";
+  }
+
+  /** A delegate of any type that notes the name of each callback it hears, marked when the slot credited. */
+  @SuppressWarnings("unchecked")
+  private <T> T recorder(Class<T> type) {
+    return (T) Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, (proxy, method, args) -> {
+      boolean credited = args != null && args[0] instanceof RewardedController
+          && ((RewardedController) args[0]).getRewardCreditGranted();
+      mHeard.add(method.getName() + (credited ? "+credit" : ""));
+      return null;
+    });
+  }
+
+  @Before
+  public void setUp() {
+    MoPubRewardedAds.setFilledAdUnits(Map.of("mp-r", 0.02));
+    mEngine = new StandInAdEngine(INVENTORY);
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    MeldelixAdsManager.start(activity, "app", 1, "unity", mEngine.start(),
+        new StandInAuthProvider(activity, "app", 1, "zid"), new ClientConfigOptions(), MediatorType.MOPUB,
+        recorder(AdsDelegate.class));
+  }
+
+  @After
+  public void tearDown() {
+    mEngine.stop();
+  }
+
+  private RewardedController rewarded(String slot) {
+    RewardedController rewarded = MeldelixAdsManager.getInstance().createRewarded(slot);
+    rewarded.setDelegate(recorder(RewardedAdDelegate.class));
+    return rewarded;
+  }
+
+  @Test
+  public void mopubRewardedLoadsWithTargetingShowsCreditsAndCloses() {
+    RewardedController rewarded = rewarded("mopub_r");
+    rewarded.addTargetingParameter("level", new AdTargetingValue(5));
+    rewarded.precache();
+    TestSupport.waitFor("loaded", rewarded::isAvailable);
+    assertEquals("level:5", MoPubRewardedAds.getRequestParameters("mp-r").mKeywords);
+
+    rewarded.show("shop");
+    TestSupport.waitFor("displayed", () -> mHeard.contains("onDisplayedAd"));
+    MoPubRewardedAds.completeShownAd();
+    MoPubRewardedAds.closeShownAd();
+    TestSupport.waitFor("dismissed with the credit", () -> mHeard.contains("onDismissedAd+credit"));
+    TestSupport.waitFor("reward validated", () -> mHeard.contains("onRewardValidated"));
+  }
+
+  @Test
+  public void unfilledUnitFailsTheLoadOrTheAskedShow() {
+    RewardedController rewarded = rewarded("mopub_none");
+    rewarded.getConfiguration().setRetryRewardedLoad(false);
+    rewarded.precache();
+    TestSupport.waitFor("load failed", () -> mHeard.contains("onFailedToLoadAd"));
+    assertFalse(mHeard.contains("onFailedToDisplayAd"));
+
+    // Shown without a loaded ad, the load's failure is the show's failure.
+    rewarded.show("shop");
+    TestSupport.waitFor("display failed", () -> mHeard.contains("onFailedToDisplayAd"));
+  }
+}
