@@ -3,12 +3,17 @@ package com.meldelix.example;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.meldelix.sdk.mobileads.AdsDelegate;
 import com.meldelix.sdk.mobileads.InterstitialActivity;
 import com.meldelix.sdk.mobileads.InterstitialAd;
 import com.meldelix.sdk.mobileads.InterstitialAdDelegate;
 import com.meldelix.sdk.mobileads.MeldelixAdsManager;
+import com.meldelix.sdk.mobileads.RewardedAd;
+import com.meldelix.sdk.mobileads.RewardedAdDelegate;
+import com.meldelix.sdk.mobileads.RewardedController;
 import com.meldelix.sdk.mobileads.config.ClientConfigOptions;
 import com.meldelix.sdk.mobileads.mediator.MediatorType;
 import com.meldelix.sdk.mobileads.model.IncentivizedCredit;
@@ -41,6 +46,8 @@ public class ExampleGame {
     private static final String APP_ID = "example-app";
     private static final int CLIENT_ID = 1;
     private static final long WAIT_MS = 10000;
+    // Reward validations (or final failures) the AdsDelegate has heard.
+    private static volatile int sRewardOutcomes;
 
     public static void run(Activity activity) throws Exception {
         String inventory = new String(Files.readAllBytes(Paths.get(INVENTORY)), StandardCharsets.UTF_8);
@@ -57,6 +64,8 @@ public class ExampleGame {
             waitFor("session start at the ad engine", () -> hasEvent(engine, "mobileSessionStart"));
 
             runInterstitial(activity, manager);
+            runRich(activity, manager);
+            runRewarded(activity, manager);
 
             System.out.println("Events the ad engine received:");
             for (JSONObject event : engine.getEvents()) {
@@ -92,6 +101,73 @@ public class ExampleGame {
         waitFor("close button pressed", () -> pressClose(adActivity.get()));
         adActivity.pause().stop().destroy();
         waitFor("interstitial dismissed", () -> delegate.mHeard.contains("onDismissedAd"));
+    }
+
+    /**
+     * Precache and show a Rich (MRAID) interstitial, then close it with the creative's own close
+     * control: its page sends mraid://close.
+     */
+    private static void runRich(Activity activity, MeldelixAdsManager manager) throws InterruptedException {
+        ExampleInterstitialDelegate delegate = new ExampleInterstitialDelegate();
+        InterstitialAd rich = manager.createInterstitial("example_rich");
+        rich.setDelegate(delegate);
+        rich.precache();
+        if (!waitFor("rich interstitial loaded", () -> delegate.mHeard.contains("onLoadedAd"))) {
+            return;
+        }
+
+        rich.show();
+        ActivityController<InterstitialActivity> adActivity = Robolectric.buildActivity(InterstitialActivity.class,
+                Shadows.shadowOf(activity).getNextStartedActivity()).setup();
+        waitFor("rich interstitial displayed", () -> delegate.mHeard.contains("onDisplayedAd"));
+        System.out.println("Page sent mraid://close: " + sendToPage(adActivity.get().getWindow().getDecorView(), "mraid://close"));
+        adActivity.pause().stop().destroy();
+        waitFor("rich interstitial dismissed", () -> delegate.mHeard.contains("onDismissedAd"));
+    }
+
+    /**
+     * The page in the view tree navigates to an mraid:// URL, as mraid.js does for each command.
+     *
+     * @return true when a page was found and the SDK took the command.
+     */
+    private static boolean sendToPage(View view, String url) {
+        if (view instanceof WebView) {
+            WebView page = (WebView) view;
+            return Shadows.shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (sendToPage(((ViewGroup) view).getChildAt(i), url)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Precache and show a rewarded video, which ExampleVideoPlayer plays to its end, close it, and
+     * wait for the ad engine to validate the reward (AdsDelegate prints it).
+     */
+    private static void runRewarded(Activity activity, MeldelixAdsManager manager) throws InterruptedException {
+        ExampleRewardedDelegate delegate = new ExampleRewardedDelegate();
+        RewardedController rewarded = manager.createRewarded("example_rewarded");
+        rewarded.setDelegate(delegate);
+        int rewardOutcomes = sRewardOutcomes;
+        rewarded.precache();
+        if (!waitFor("rewarded loaded", () -> delegate.mHeard.contains("onLoadedAd"))) {
+            return;
+        }
+        IncentivizedReward reward = rewarded.reward();
+        System.out.println("Rewarded offers " + reward.getAmount() + " " + reward.getCurrencyId());
+
+        rewarded.show();
+        ActivityController<InterstitialActivity> adActivity = Robolectric.buildActivity(InterstitialActivity.class,
+                Shadows.shadowOf(activity).getNextStartedActivity()).setup();
+        waitFor("rewarded displayed", () -> delegate.mHeard.contains("onDisplayedAd"));
+        waitFor("video watched to its end", rewarded::getRewardCreditGranted);
+        waitFor("close button pressed", () -> pressClose(adActivity.get()));
+        adActivity.pause().stop().destroy();
+        waitFor("rewarded dismissed", () -> delegate.mHeard.contains("onDismissedAd"));
+        waitFor("reward validated by the ad engine", () -> sRewardOutcomes > rewardOutcomes);
     }
 
     /**
@@ -150,13 +226,16 @@ public class ExampleGame {
 
         @Override
         public void onRewardValidated(IncentivizedCredit credit, IncentivizedReward reward) {
-            System.out.println("AdsDelegate.onRewardValidated(" + credit + ", " + reward + ")");
+            System.out.println("AdsDelegate.onRewardValidated(impression " + credit.getImpressionId() + ", "
+                    + reward.getAmount() + " " + reward.getCurrencyId() + ")");
+            sRewardOutcomes++;
         }
 
         @Override
         public void onRewardValidationFailed(IncentivizedCredit credit, String errorCode, String description) {
-            System.out.println("AdsDelegate.onRewardValidationFailed(" + credit + ", " + errorCode + ", "
+            System.out.println("AdsDelegate.onRewardValidationFailed(impression " + credit.getImpressionId() + ", " + errorCode + ", "
                     + description + ")");
+            sRewardOutcomes++;
         }
     }
 
@@ -210,6 +289,63 @@ public class ExampleGame {
         @Override
         public void onSkippedAd(String slotName) {
             heard("onSkippedAd", slotName);
+        }
+
+        @Override
+        public void onFailedMemoryThreshold(String action, String slotName, String surfaceName) {
+            heard("onFailedMemoryThreshold", action, slotName, surfaceName);
+        }
+    }
+
+    private static class ExampleRewardedDelegate implements RewardedAdDelegate {
+        final List<String> mHeard = new ArrayList<>();
+
+        private void heard(String callback, Object... args) {
+            StringBuilder line = new StringBuilder("RewardedAdDelegate." + callback + "(");
+            for (int i = 0; i < args.length; i++) {
+                line.append(i == 0 ? "" : ", ").append(args[i]);
+            }
+            System.out.println(line.append(")"));
+            mHeard.add(callback);
+        }
+
+        private static String slot(RewardedAd rewardedAd) {
+            return ((RewardedController) rewardedAd).getAdSlotName();
+        }
+
+        @Override
+        public void onLoadedAd(RewardedAd rewardedAd) {
+            heard("onLoadedAd", slot(rewardedAd));
+        }
+
+        @Override
+        public void onFailedToLoadAd(String slotName) {
+            heard("onFailedToLoadAd", slotName);
+        }
+
+        @Override
+        public void onDisplayedAd(RewardedAd rewardedAd) {
+            heard("onDisplayedAd", slot(rewardedAd));
+        }
+
+        @Override
+        public void onFailedToDisplayAd(RewardedAd rewardedAd) {
+            heard("onFailedToDisplayAd", slot(rewardedAd));
+        }
+
+        @Override
+        public void onDismissedAd(RewardedAd rewardedAd) {
+            heard("onDismissedAd", slot(rewardedAd), "rewardCreditGranted=" + ((RewardedController) rewardedAd).getRewardCreditGranted());
+        }
+
+        @Override
+        public void onClickedAd(RewardedAd rewardedAd) {
+            heard("onClickedAd", slot(rewardedAd));
+        }
+
+        @Override
+        public void onExpiredAd(RewardedAd rewardedAd) {
+            heard("onExpiredAd", slot(rewardedAd));
         }
 
         @Override

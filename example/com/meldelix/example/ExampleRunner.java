@@ -12,10 +12,10 @@ import org.robolectric.annotation.Config;
 
 /**
  * Runs ExampleGame once under Robolectric, in the game's Unity activity, with ExampleWebEngine
- * playing the web engine. It asserts nothing; the example prints what happened.
+ * playing the web engine and ExampleVideoPlayer the video player. It asserts nothing; the example prints what happened.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ExampleWebEngine.class)
+@Config(shadows = {ExampleWebEngine.class, ExampleVideoPlayer.class})
 public class ExampleRunner {
 
     @Test
