@@ -3,13 +3,18 @@ package com.meldelix.example;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.meldelix.sdk.mobileads.AdsDelegate;
+import com.meldelix.sdk.mobileads.BannerAd;
+import com.meldelix.sdk.mobileads.BannerAdDelegate;
 import com.meldelix.sdk.mobileads.InterstitialActivity;
 import com.meldelix.sdk.mobileads.InterstitialAd;
 import com.meldelix.sdk.mobileads.InterstitialAdDelegate;
 import com.meldelix.sdk.mobileads.MeldelixAdsManager;
 import com.meldelix.sdk.mobileads.config.ClientConfigOptions;
+import com.meldelix.sdk.mobileads.customcontent.CustomContent;
+import com.meldelix.sdk.mobileads.customcontent.CustomContentDelegate;
 import com.meldelix.sdk.mobileads.mediator.MediatorType;
 import com.meldelix.sdk.mobileads.model.IncentivizedCredit;
 import com.meldelix.sdk.mobileads.model.IncentivizedReward;
@@ -26,6 +31,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -57,6 +64,9 @@ public class ExampleGame {
             waitFor("session start at the ad engine", () -> hasEvent(engine, "mobileSessionStart"));
 
             runInterstitial(activity, manager);
+            runBanner(activity, manager);
+            runParallelInterstitials(activity, manager);
+            runCustomContent(activity, manager);
 
             System.out.println("Events the ad engine received:");
             for (JSONObject event : engine.getEvents()) {
@@ -92,6 +102,64 @@ public class ExampleGame {
         waitFor("close button pressed", () -> pressClose(adActivity.get()));
         adActivity.pause().stop().destroy();
         waitFor("interstitial dismissed", () -> delegate.mHeard.contains("onDismissedAd"));
+    }
+
+    /**
+     * A banner in the activity's content view shows an ad at once and the next one after its 2 s
+     * rotation interval; then the game removes it.
+     */
+    private static void runBanner(Activity activity, MeldelixAdsManager manager) throws InterruptedException {
+        ExampleBannerDelegate delegate = new ExampleBannerDelegate();
+        BannerAd banner = manager.createBanner("example_banner", (ViewGroup) activity.findViewById(android.R.id.content));
+        banner.setDelegate(delegate);
+        if (waitFor("banner displayed", () -> delegate.mHeard.contains("onDisplayedAd"))) {
+            waitFor("banner rotated", () -> Collections.frequency(delegate.mHeard, "onDisplayedAd") == 2);
+        }
+        banner.destroy();
+    }
+
+    /**
+     * Two slots precached together; show() shows the one with the higher CPM, which is then closed.
+     */
+    private static void runParallelInterstitials(Activity activity, MeldelixAdsManager manager) throws InterruptedException {
+        ExampleInterstitialDelegate delegate = new ExampleInterstitialDelegate();
+        InterstitialAd parallel = manager.createParallelInterstitials(Arrays.asList("example_parallel_a", "example_parallel_b"));
+        parallel.setDelegate(delegate);
+        parallel.precache();
+        if (!waitFor("both parallel slots loaded", () -> Collections.frequency(delegate.mHeard, "onLoadedAd") == 2)) {
+            return;
+        }
+
+        parallel.show();
+        Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
+        if (intent == null) {
+            System.out.println("No ad activity was started");
+            return;
+        }
+        ActivityController<InterstitialActivity> adActivity =
+                Robolectric.buildActivity(InterstitialActivity.class, intent).setup();
+        waitFor("parallel interstitial displayed", () -> delegate.mHeard.contains("onDisplayedAd"));
+        waitFor("close button pressed", () -> pressClose(adActivity.get()));
+        adActivity.pause().stop().destroy();
+        waitFor("parallel interstitial dismissed", () -> delegate.mHeard.contains("onDismissedAd"));
+    }
+
+    /**
+     * Loads the custom content of a slot, prints it and clicks the first one.
+     */
+    private static void runCustomContent(Activity activity, MeldelixAdsManager manager) throws InterruptedException {
+        ExampleCustomContentDelegate delegate = new ExampleCustomContentDelegate();
+        manager.createCustomContent("example_offers", delegate).loadCustomContent();
+        if (!waitFor("custom content loaded", () -> !delegate.mContents.isEmpty())) {
+            return;
+        }
+
+        for (CustomContent content : delegate.mContents) {
+            System.out.println("Custom content " + content.getLineItemId() + ": " + content.getPayload());
+        }
+        delegate.mContents.get(0).trackAndHandleClick();
+        Intent opened = Shadows.shadowOf(activity).getNextStartedActivity();
+        System.out.println("Opened " + (opened == null ? null : opened.getDataString()));
     }
 
     /**
@@ -215,6 +283,71 @@ public class ExampleGame {
         @Override
         public void onFailedMemoryThreshold(String action, String slotName, String surfaceName) {
             heard("onFailedMemoryThreshold", action, slotName, surfaceName);
+        }
+    }
+
+    private static class ExampleBannerDelegate implements BannerAdDelegate {
+        final List<String> mHeard = new ArrayList<>();
+
+        private void heard(String callback, String args) {
+            System.out.println("BannerAdDelegate." + callback + "(" + args + ")");
+            mHeard.add(callback);
+        }
+
+        @Override
+        public float getVolumeForExpandedBannerAd(String slotName) {
+            return 1.0f;
+        }
+
+        @Override
+        public void onLoadedAd(String slotName) {
+            heard("onLoadedAd", slotName);
+        }
+
+        @Override
+        public void onDisplayedAd(String slotName) {
+            heard("onDisplayedAd", slotName);
+        }
+
+        @Override
+        public void onFailedAd(String slotName) {
+            heard("onFailedAd", slotName);
+        }
+
+        @Override
+        public void onClickedAd(String slotName) {
+            heard("onClickedAd", slotName);
+        }
+
+        @Override
+        public void onFailedMemoryThreshold(String action, String slotName) {
+            heard("onFailedMemoryThreshold", action + ", " + slotName);
+        }
+    }
+
+    private static class ExampleCustomContentDelegate implements CustomContentDelegate {
+        final List<CustomContent> mContents = new ArrayList<>();
+
+        @Override
+        public void onLoadedCustomContent(ArrayList<CustomContent> customContents, String slotName) {
+            System.out.println("CustomContentDelegate.onLoadedCustomContent(" + customContents.size() + " items, " + slotName + ")");
+            mContents.addAll(customContents);
+        }
+
+        @Override
+        public void onFailedLoadCustomContent(String slotName, String cause) {
+            System.out.println("CustomContentDelegate.onFailedLoadCustomContent(" + slotName + ", " + cause + ")");
+        }
+
+        @Override
+        public void onHandledClick(String slotName, long lineItemId, String uri) {
+            System.out.println("CustomContentDelegate.onHandledClick(" + slotName + ", " + lineItemId + ", " + uri + ")");
+        }
+
+        @Override
+        public void onFailedHandleClick(String slotName, long lineItemId, String uri, String error) {
+            System.out.println("CustomContentDelegate.onFailedHandleClick(" + slotName + ", " + lineItemId + ", " + uri + ", "
+                    + error + ")");
         }
     }
 }
