@@ -15,6 +15,8 @@ import com.beldevo.snsdatahandler.SNSDataHandler;
 import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.messaging.RemoteMessage;
 import com.meldelix.sdk.mobileads.AdsDelegate;
+import com.meldelix.sdk.mobileads.BannerAd;
+import com.meldelix.sdk.mobileads.BannerAdDelegate;
 import com.meldelix.sdk.mobileads.InterstitialActivity;
 import com.meldelix.sdk.mobileads.InterstitialAd;
 import com.meldelix.sdk.mobileads.InterstitialAdDelegate;
@@ -23,6 +25,8 @@ import com.meldelix.sdk.mobileads.RewardedAd;
 import com.meldelix.sdk.mobileads.RewardedAdDelegate;
 import com.meldelix.sdk.mobileads.RewardedController;
 import com.meldelix.sdk.mobileads.config.ClientConfigOptions;
+import com.meldelix.sdk.mobileads.customcontent.CustomContent;
+import com.meldelix.sdk.mobileads.customcontent.CustomContentDelegate;
 import com.meldelix.sdk.mobileads.mediator.MediatorType;
 import com.meldelix.sdk.mobileads.model.IncentivizedCredit;
 import com.meldelix.sdk.mobileads.model.IncentivizedReward;
@@ -39,6 +43,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -76,6 +81,9 @@ public class ExampleGame {
             runGamInterstitial(activity, manager);
             runRich(activity, manager);
             runRewarded(activity, manager);
+            runBanner(activity, manager);
+            runParallelInterstitials(activity, manager);
+            runCustomContent(activity, manager);
 
             runPlugins(activity);
 
@@ -113,6 +121,64 @@ public class ExampleGame {
         waitFor("close button pressed", () -> pressClose(adActivity.get()));
         adActivity.pause().stop().destroy();
         waitFor("interstitial dismissed", () -> delegate.mHeard.contains("onDismissedAd"));
+    }
+
+    /**
+     * A banner in the activity's content view shows an ad at once and the next one after its 2 s
+     * rotation interval; then the game removes it.
+     */
+    private static void runBanner(Activity activity, MeldelixAdsManager manager) throws InterruptedException {
+        ExampleBannerDelegate delegate = new ExampleBannerDelegate();
+        BannerAd banner = manager.createBanner("example_banner", (ViewGroup) activity.findViewById(android.R.id.content));
+        banner.setDelegate(delegate);
+        if (waitFor("banner displayed", () -> delegate.mHeard.contains("onDisplayedAd"))) {
+            waitFor("banner rotated", () -> Collections.frequency(delegate.mHeard, "onDisplayedAd") == 2);
+        }
+        banner.destroy();
+    }
+
+    /**
+     * Two slots precached together; show() shows the one with the higher CPM, which is then closed.
+     */
+    private static void runParallelInterstitials(Activity activity, MeldelixAdsManager manager) throws InterruptedException {
+        ExampleInterstitialDelegate delegate = new ExampleInterstitialDelegate();
+        InterstitialAd parallel = manager.createParallelInterstitials(Arrays.asList("example_parallel_a", "example_parallel_b"));
+        parallel.setDelegate(delegate);
+        parallel.precache();
+        if (!waitFor("both parallel slots loaded", () -> Collections.frequency(delegate.mHeard, "onLoadedAd") == 2)) {
+            return;
+        }
+
+        parallel.show();
+        Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
+        if (intent == null) {
+            System.out.println("No ad activity was started");
+            return;
+        }
+        ActivityController<InterstitialActivity> adActivity =
+                Robolectric.buildActivity(InterstitialActivity.class, intent).setup();
+        waitFor("parallel interstitial displayed", () -> delegate.mHeard.contains("onDisplayedAd"));
+        waitFor("close button pressed", () -> pressClose(adActivity.get()));
+        adActivity.pause().stop().destroy();
+        waitFor("parallel interstitial dismissed", () -> delegate.mHeard.contains("onDismissedAd"));
+    }
+
+    /**
+     * Loads the custom content of a slot, prints it and clicks the first one.
+     */
+    private static void runCustomContent(Activity activity, MeldelixAdsManager manager) throws InterruptedException {
+        ExampleCustomContentDelegate delegate = new ExampleCustomContentDelegate();
+        manager.createCustomContent("example_offers", delegate).loadCustomContent();
+        if (!waitFor("custom content loaded", () -> !delegate.mContents.isEmpty())) {
+            return;
+        }
+
+        for (CustomContent content : delegate.mContents) {
+            System.out.println("Custom content " + content.getLineItemId() + ": " + content.getPayload());
+        }
+        delegate.mContents.get(0).trackAndHandleClick();
+        Intent opened = Shadows.shadowOf(activity).getNextStartedActivity();
+        System.out.println("Opened " + (opened == null ? null : opened.getDataString()));
     }
 
     /**
@@ -400,6 +466,71 @@ public class ExampleGame {
         for (Notification notification : Shadows.shadowOf(notifications).getAllNotifications()) {
             System.out.println("Notification: " + notification.extras.getString(Notification.EXTRA_TITLE) + " / "
                     + notification.extras.getString(Notification.EXTRA_TEXT) + " on " + notification.getChannelId());
+        }
+    }
+
+    private static class ExampleBannerDelegate implements BannerAdDelegate {
+        final List<String> mHeard = new ArrayList<>();
+
+        private void heard(String callback, String args) {
+            System.out.println("BannerAdDelegate." + callback + "(" + args + ")");
+            mHeard.add(callback);
+        }
+
+        @Override
+        public float getVolumeForExpandedBannerAd(String slotName) {
+            return 1.0f;
+        }
+
+        @Override
+        public void onLoadedAd(String slotName) {
+            heard("onLoadedAd", slotName);
+        }
+
+        @Override
+        public void onDisplayedAd(String slotName) {
+            heard("onDisplayedAd", slotName);
+        }
+
+        @Override
+        public void onFailedAd(String slotName) {
+            heard("onFailedAd", slotName);
+        }
+
+        @Override
+        public void onClickedAd(String slotName) {
+            heard("onClickedAd", slotName);
+        }
+
+        @Override
+        public void onFailedMemoryThreshold(String action, String slotName) {
+            heard("onFailedMemoryThreshold", action + ", " + slotName);
+        }
+    }
+
+    private static class ExampleCustomContentDelegate implements CustomContentDelegate {
+        final List<CustomContent> mContents = new ArrayList<>();
+
+        @Override
+        public void onLoadedCustomContent(ArrayList<CustomContent> customContents, String slotName) {
+            System.out.println("CustomContentDelegate.onLoadedCustomContent(" + customContents.size() + " items, " + slotName + ")");
+            mContents.addAll(customContents);
+        }
+
+        @Override
+        public void onFailedLoadCustomContent(String slotName, String cause) {
+            System.out.println("CustomContentDelegate.onFailedLoadCustomContent(" + slotName + ", " + cause + ")");
+        }
+
+        @Override
+        public void onHandledClick(String slotName, long lineItemId, String uri) {
+            System.out.println("CustomContentDelegate.onHandledClick(" + slotName + ", " + lineItemId + ", " + uri + ")");
+        }
+
+        @Override
+        public void onFailedHandleClick(String slotName, long lineItemId, String uri, String error) {
+            System.out.println("CustomContentDelegate.onFailedHandleClick(" + slotName + ", " + lineItemId + ", " + uri + ", "
+                    + error + ")");
         }
     }
 }
