@@ -104,10 +104,17 @@ public class ExampleGame {
         InterstitialAd interstitial = manager.createInterstitial("example_interstitial");
         interstitial.setDelegate(delegate);
         interstitial.precache();
-        if (!waitFor("interstitial loaded", () -> delegate.mHeard.contains("onLoadedAd"))) {
-            return;
+        if (waitFor("interstitial loaded", () -> delegate.mHeard.contains("onLoadedAd"))) {
+            showAndClose(activity, interstitial, delegate, "interstitial");
         }
+    }
 
+    /**
+     * Shows a loaded interstitial in the ad activity the SDK starts, then closes it with the close
+     * button once the close delay allows it.
+     */
+    private static void showAndClose(Activity activity, InterstitialAd interstitial, ExampleInterstitialDelegate delegate,
+                                     String what) throws InterruptedException {
         interstitial.show();
         // Robolectric records the activity the SDK starts; the example creates it as Android would.
         Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
@@ -117,10 +124,10 @@ public class ExampleGame {
         }
         ActivityController<InterstitialActivity> adActivity =
                 Robolectric.buildActivity(InterstitialActivity.class, intent).setup();
-        waitFor("interstitial displayed", () -> delegate.mHeard.contains("onDisplayedAd"));
+        waitFor(what + " displayed", () -> delegate.mHeard.contains("onDisplayedAd"));
         waitFor("close button pressed", () -> pressClose(adActivity.get()));
         adActivity.pause().stop().destroy();
-        waitFor("interstitial dismissed", () -> delegate.mHeard.contains("onDismissedAd"));
+        waitFor(what + " dismissed", () -> delegate.mHeard.contains("onDismissedAd"));
     }
 
     /**
@@ -145,22 +152,9 @@ public class ExampleGame {
         InterstitialAd parallel = manager.createParallelInterstitials(Arrays.asList("example_parallel_a", "example_parallel_b"));
         parallel.setDelegate(delegate);
         parallel.precache();
-        if (!waitFor("both parallel slots loaded", () -> Collections.frequency(delegate.mHeard, "onLoadedAd") == 2)) {
-            return;
+        if (waitFor("both parallel slots loaded", () -> Collections.frequency(delegate.mHeard, "onLoadedAd") == 2)) {
+            showAndClose(activity, parallel, delegate, "parallel interstitial");
         }
-
-        parallel.show();
-        Intent intent = Shadows.shadowOf(activity).getNextStartedActivity();
-        if (intent == null) {
-            System.out.println("No ad activity was started");
-            return;
-        }
-        ActivityController<InterstitialActivity> adActivity =
-                Robolectric.buildActivity(InterstitialActivity.class, intent).setup();
-        waitFor("parallel interstitial displayed", () -> delegate.mHeard.contains("onDisplayedAd"));
-        waitFor("close button pressed", () -> pressClose(adActivity.get()));
-        adActivity.pause().stop().destroy();
-        waitFor("parallel interstitial dismissed", () -> delegate.mHeard.contains("onDismissedAd"));
     }
 
     /**
