@@ -9,18 +9,18 @@ import java.util.List;
  */
 public class AdConfiguration {
   // load and retry
-  private int mLoadTimeoutSeconds = 30;
-  private int mLoadRetryDurationSeconds = 2;
-  private float mLoadRetryBackoffExponent = 2.0f;
-  private boolean mRetryInterstitialLoad = true;
+  private final int mLoadTimeoutSeconds = 30;
+  private final int mLoadRetryDurationSeconds = 2;
+  private final float mLoadRetryBackoffExponent = 2.0f;
+  private final boolean mRetryInterstitialLoad = true;
   private boolean mRetryRewardedLoad = true;
-  private int mProviderTimeout = 10;
-  private int mPrecacheTTL = 3600;
+  private final int mProviderTimeout = 10;
+  private final int mPrecacheTTL = 3600;
   // interstitial and banner
   private int mDefaultInterstitialAdFrequency = 100;
-  private int mDefaultInterstitialCloseDelaySeconds = 0;
-  private int mDefaultInterstitialTimeoutSeconds = 30;
-  private int mDefaultBannerRotationInterval = 30;
+  private final int mDefaultInterstitialCloseDelaySeconds = 0;
+  private final int mDefaultInterstitialTimeoutSeconds = 30;
+  private final int mDefaultBannerRotationInterval = 30;
   // selectAds
   private final int mMaxInterstitialLineItems = 5;
   private final int mMaxBannerLineItems = 5;
@@ -32,7 +32,7 @@ public class AdConfiguration {
   // rewards
   private int mIncentivizedCreditRetryLimit = 3;
   private int mIncentivizedCreditValidationRetryLimit = 3;
-  private double mIncentivizedCreditValidationInitialDelayInSeconds = 0;
+  private final double mIncentivizedCreditValidationInitialDelayInSeconds = 0;
   private double mIncentivizedCreditValidationRetryDelayBase = 2.0;
   // ids
   private String mAppId;
@@ -45,32 +45,16 @@ public class AdConfiguration {
     return mLoadTimeoutSeconds;
   }
 
-  public void setLoadTimeoutSeconds(int seconds) {
-    mLoadTimeoutSeconds = seconds;
-  }
-
   public int getLoadRetryDurationSeconds() {
     return mLoadRetryDurationSeconds;
-  }
-
-  public void setLoadRetryDurationSeconds(int seconds) {
-    mLoadRetryDurationSeconds = seconds;
   }
 
   public float getLoadRetryBackoffExponent() {
     return mLoadRetryBackoffExponent;
   }
 
-  public void setLoadRetryBackoffExponent(float exponent) {
-    mLoadRetryBackoffExponent = exponent;
-  }
-
   public boolean shouldRetryInterstitialLoad() {
     return mRetryInterstitialLoad;
-  }
-
-  public void setRetryInterstitialLoad(boolean retry) {
-    mRetryInterstitialLoad = retry;
   }
 
   public boolean shouldRetryRewardedLoad() {
@@ -86,16 +70,8 @@ public class AdConfiguration {
     return mProviderTimeout;
   }
 
-  public void setProviderTimeout(int seconds) {
-    mProviderTimeout = seconds;
-  }
-
   public int getPrecacheTTL() {
     return mPrecacheTTL;
-  }
-
-  public void setPrecacheTTL(int seconds) {
-    mPrecacheTTL = seconds;
   }
 
   /** Percent of interstitial shows that really show; 0 or less never, 100 or more always. */
@@ -111,24 +87,12 @@ public class AdConfiguration {
     return mDefaultInterstitialCloseDelaySeconds;
   }
 
-  public void setDefaultInterstitialCloseDelaySeconds(int seconds) {
-    mDefaultInterstitialCloseDelaySeconds = seconds;
-  }
-
   public int getDefaultInterstitialTimeoutSeconds() {
     return mDefaultInterstitialTimeoutSeconds;
   }
 
-  public void setDefaultInterstitialTimeoutSeconds(int seconds) {
-    mDefaultInterstitialTimeoutSeconds = seconds;
-  }
-
   public int getDefaultBannerRotationInterval() {
     return mDefaultBannerRotationInterval;
-  }
-
-  public void setDefaultBannerRotationInterval(int seconds) {
-    mDefaultBannerRotationInterval = seconds;
   }
 
   public int getMaxInterstitialLineItems() {
@@ -178,10 +142,6 @@ public class AdConfiguration {
 
   public double getIncentivizedCreditValidationInitialDelayInSeconds() {
     return mIncentivizedCreditValidationInitialDelayInSeconds;
-  }
-
-  public void setIncentivizedCreditValidationInitialDelayInSeconds(double seconds) {
-    mIncentivizedCreditValidationInitialDelayInSeconds = seconds;
   }
 
   public double getIncentivizedCreditValidationRetryDelayBase() {

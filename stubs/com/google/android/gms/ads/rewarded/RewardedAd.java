@@ -27,7 +27,6 @@ public class RewardedAd extends StandInFullScreenAd {
         }
     };
 
-    private ServerSideVerificationOptions mServerSideVerificationOptions;
     private OnUserEarnedRewardListener mRewardListener;
 
     private RewardedAd(String adUnitId, long valueMicros) {
@@ -50,14 +49,7 @@ public class RewardedAd extends StandInFullScreenAd {
     }
 
     public void setServerSideVerificationOptions(ServerSideVerificationOptions options) {
-        mServerSideVerificationOptions = options;
-    }
-
-    /**
-     * The verification options in force, or null.
-     */
-    public ServerSideVerificationOptions getServerSideVerificationOptions() {
-        return mServerSideVerificationOptions;
+        // The stand-in network does no server-side verification.
     }
 
     public void show(Activity activity, OnUserEarnedRewardListener listener) {

@@ -13,10 +13,6 @@ public class IncentivizedCredit {
     mLineItem = lineItem;
   }
 
-  public LineItem getLineItem() {
-    return mLineItem;
-  }
-
   public IncentivizedReward getReward() {
     return mLineItem.getIncentivizedReward();
   }
