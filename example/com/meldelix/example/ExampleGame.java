@@ -51,9 +51,10 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Plays the game's part, once: starts the stand-in ad engine with example/inventory.json and the
- * sign-in stand-in, starts the SDK and prints what came back, then precaches and shows one
- * interstitial, closes it as the player would and prints the delegate callbacks. It asserts
- * nothing. ExampleRunner runs it under Robolectric.
+ * sign-in stand-in, starts the SDK and prints what came back, then runs each job once (image, GAM,
+ * rich and rewarded interstitials, a banner, parallel interstitials, custom content, the App Set
+ * ID and a push message), acting as the player where an ad needs one, and prints the callbacks.
+ * It asserts nothing. ExampleRunner runs it under Robolectric.
  */
 public class ExampleGame {
     private static final String INVENTORY = "example/inventory.json";

@@ -1,7 +1,7 @@
 // Stand-in for the MoPub SDK (rewarded ads, in the forms the SDK files call): a plain ad network. It loads rewarded
 // ads for the ad units it has been told to fill (setFilledAdUnits) and fails the others with NO_FILL; for a loaded
 // unit it keeps the impression data and the ad adapter; the caller plays the person who watches a shown ad
-// (completeShownAd, clickShownAd, closeShownAd). Every listener call runs on the main looper.
+// (completeShownAd, closeShownAd). Every listener call runs on the main looper.
 package com.mopub.mobileads;
 
 import android.os.Handler;
@@ -111,16 +111,6 @@ public class MoPubRewardedAds {
         final String adUnitId = sShownAdUnitId;
         if (adUnitId != null) {
             post(() -> sListener.onRewardedAdCompleted(Collections.singleton(adUnitId), new MoPubReward("reward", 1)));
-        }
-    }
-
-    /**
-     * Stand-in control: the person taps the shown ad.
-     */
-    public static void clickShownAd() {
-        final String adUnitId = sShownAdUnitId;
-        if (adUnitId != null) {
-            post(() -> sListener.onRewardedAdClicked(adUnitId));
         }
     }
 

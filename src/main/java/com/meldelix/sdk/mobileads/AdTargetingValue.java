@@ -1,8 +1,7 @@
 package com.meldelix.sdk.mobileads;
 
 /**
- * A targeting parameter's value: a string, a number or a boolean, sent to the ad engine as that
- * JSON type.
+ * A targeting parameter's value: a string or a number, sent to the ad engine as that JSON type.
  */
 public class AdTargetingValue {
   final Object mValue;
@@ -12,10 +11,6 @@ public class AdTargetingValue {
   }
 
   public AdTargetingValue(Number value) {
-    mValue = value;
-  }
-
-  public AdTargetingValue(boolean value) {
     mValue = value;
   }
 

@@ -19,7 +19,4 @@ public class BaseAdSlotControllerParameters {
     public int mClientId;
     // May be null or empty.
     public Map<String, AdService> mAdServiceMap;
-
-    public BaseAdSlotControllerParameters() {
-    }
 }

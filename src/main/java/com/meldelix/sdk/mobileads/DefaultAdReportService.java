@@ -22,14 +22,14 @@ import java.util.Map;
  * batch that fails with shouldRetry goes out again with the next batch, any other failed batch is
  * dropped. Called on the main thread.
  */
-public class DefaultAdReportService implements AdReportService {
+class DefaultAdReportService implements AdReportService {
   private static final String LOG_TAG = DefaultAdReportService.class.getSimpleName();
 
   private final AdRemoteService mRemoteService;
   private final List<AdEvent> mQueuedEvents = new ArrayList<>();
   private boolean mBatchInFlight;
 
-  public DefaultAdReportService(AdRemoteService remoteService) {
+  DefaultAdReportService(AdRemoteService remoteService) {
     mRemoteService = remoteService;
   }
 

@@ -25,7 +25,7 @@ public class IncentivizedCreditQueue {
     private final List<IncentivizedCredit> mCredits = new ArrayList<>();
 
     public IncentivizedCreditQueue(final Context context, final AdRemoteService remoteService,
-                                   final AdConfiguration configuration, final AdsDelegate adsDelegate) {
+                                   final AdsDelegate adsDelegate) {
         mContext = context;
         mRemoteService = remoteService;
         mAdsDelegate = adsDelegate;

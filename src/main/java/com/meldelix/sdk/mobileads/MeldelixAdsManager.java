@@ -45,7 +45,6 @@ public class MeldelixAdsManager {
     private final AdRemoteService mRemoteService;
     private final AdReportService mReportService;
     private final IncentivizedCreditQueue mIncentivizedCreditQueue;
-    private AdStandInLoadService mStandInLoadService;
 
     private MeldelixAdsManager(Activity activity, String appId, int clientId, String unityVersion, String adEngineUrl,
                                AuthProvider authProvider, ClientConfigOptions options, MediatorType mediatorType,
@@ -67,7 +66,7 @@ public class MeldelixAdsManager {
         mRemoteService.setReportService(mReportService);
         mRemoteService.start(activity, delegate, options);
 
-        mIncentivizedCreditQueue = new IncentivizedCreditQueue(activity, mRemoteService, mConfiguration, delegate);
+        mIncentivizedCreditQueue = new IncentivizedCreditQueue(activity, mRemoteService, delegate);
 
         // MOPUB and HELIUM have no mediator class in this build; the SDK then runs without one.
         Mediator mediator = MediatorFactory.create(mediatorType);
@@ -79,8 +78,7 @@ public class MeldelixAdsManager {
         }
 
         if (options.isStandInAdLoadEnabled()) {
-            mStandInLoadService = new DefaultAdStandInLoadService(mConfiguration);
-            mStandInLoadService.start(activity, delegate, options);
+            new DefaultAdStandInLoadService(mConfiguration).start(activity, delegate, options);
         }
     }
 
@@ -110,10 +108,6 @@ public class MeldelixAdsManager {
 
     public AdRemoteService getRemoteService() {
         return mRemoteService;
-    }
-
-    public AdReportService getReportService() {
-        return mReportService;
     }
 
     public static long getMemoryThreshold() {
@@ -161,7 +155,7 @@ public class MeldelixAdsManager {
         }
     }
 
-    public InterstitialController createInterstitial(String slotName) {
+    public InterstitialAd createInterstitial(String slotName) {
         InterstitialControllerParameters parameters = new InterstitialControllerParameters();
         fillParameters(parameters, slotName, LineItem.AdSlotType.Interstitial);
         parameters.mIncentivizedCreditQueue = mIncentivizedCreditQueue;
@@ -192,10 +186,10 @@ public class MeldelixAdsManager {
     /**
      * One interstitial controller per slot name, of which the best loaded one is shown.
      */
-    public ParallelInterstitialController createParallelInterstitials(List<String> slotNames) {
+    public InterstitialAd createParallelInterstitials(List<String> slotNames) {
         List<InterstitialController> controllers = new ArrayList<>();
         for (String slotName : slotNames) {
-            controllers.add(createInterstitial(slotName));
+            controllers.add((InterstitialController) createInterstitial(slotName));
         }
         return new ParallelInterstitialController(controllers, mRemoteService, mReportService, mConfiguration);
     }

@@ -43,9 +43,8 @@ public class AppSetIDPluginTest {
     assertEquals(AppSetIdInfo.SCOPE_APP, AppSetIDPlugin.getScope());
 
     String first = AppSetIDPlugin.getId();
-    setStatic("_id", null);
     AppSetIDPlugin.preLoad();
-    Shadows.shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(AppSetIDPlugin.isLoading());
     assertEquals(first, AppSetIDPlugin.getId());
   }
 

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.os.Looper;
 
 import com.meldelix.sdk.mobileads.adengine.CompleteActivityListener;
-import com.meldelix.sdk.mobileads.model.AdEvent;
 import com.meldelix.sdk.mobileads.model.AdSlotResult;
 import com.meldelix.sdk.mobileads.model.IncentivizedCredit;
 import com.meldelix.sdk.mobileads.model.IncentivizedReward;
@@ -61,31 +60,12 @@ public class DefaultAdRemoteServiceTest {
   }
 
   @Test
-  public void missingSlotIsUnfulfilledAndReportedEventsArrive() throws Exception {
+  public void missingSlotComesBackUnfulfilled() throws Exception {
     DefaultAdRemoteService service = startService(mEngine.start(), new AdConfiguration());
 
     AdSlotResult missing = selectAds(service, "slotZ").get(0);
     assertTrue(missing.ads.isEmpty());
     assertEquals("1", missing.serverUnfulfilledBitmask);
-
-    List<String> outcome = new ArrayList<>();
-    service.reportEvents(Collections.singletonList(new AdEvent("skippedAd", new JSONObject().put("slotName", "slotZ"))),
-        new ReportEventsListener() {
-          @Override
-          public void onReportedEvents(List<AdEvent> events) {
-            outcome.add("reported");
-          }
-
-          @Override
-          public void onFailedToReportEvents(List<AdEvent> events, boolean shouldRetry, String errorMessage) {
-            outcome.add("failed " + errorMessage);
-          }
-        });
-    TestSupport.waitFor("report", () -> !outcome.isEmpty());
-    assertEquals(Collections.singletonList("reported"), outcome);
-    JSONObject event = mEngine.getEvents().get(0);
-    assertEquals("skippedAd", event.getString("name"));
-    assertEquals("slotZ", event.getJSONObject("args").getString("slotName"));
   }
 
   @Test

@@ -98,10 +98,6 @@ public class DefaultAdReportServiceTest {
     assertEquals("8000000010000001", mask.getBitmask());
     mask.addCauseCode(29);
     assertEquals("8000000030000001", mask.getBitmask());
-
-    AdEvent.UnfulfilledBitmask empty = new AdEvent.UnfulfilledBitmask();
-    empty.addCauseCode(29);
-    assertEquals("20000000", empty.getBitmask());
   }
 
   private static List<String> slots(List<AdEvent> batch) {

@@ -77,7 +77,7 @@ public class InterstitialControllerTest {
   }
 
   private InterstitialController create(String slotName) {
-    InterstitialController ad = mManager.createInterstitial(slotName);
+    InterstitialController ad = (InterstitialController) mManager.createInterstitial(slotName);
     ad.setDelegate(new InterstitialAdDelegate() {
       @Override
       public float getVolumeForAd(String slot) {

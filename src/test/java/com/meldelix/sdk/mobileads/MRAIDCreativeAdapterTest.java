@@ -114,7 +114,7 @@ public class MRAIDCreativeAdapterTest {
   }
 
   private InterstitialController createInterstitial(String slotName) {
-    InterstitialController controller = mManager.createInterstitial(slotName);
+    InterstitialController controller = (InterstitialController) mManager.createInterstitial(slotName);
     controller.setDelegate(new InterstitialAdDelegate() {
       @Override public float getVolumeForAd(String slotName) { return 1f; }
       @Override public void onLoadedAd(String slotName) { mHeard.add("onLoadedAd"); }

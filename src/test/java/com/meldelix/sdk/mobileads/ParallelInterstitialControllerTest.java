@@ -60,7 +60,7 @@ public class ParallelInterstitialControllerTest {
   }
 
   private void create(String... slotNames) {
-    mPal = MeldelixAdsManager.getInstance().createParallelInterstitials(Arrays.asList(slotNames));
+    mPal = (ParallelInterstitialController) MeldelixAdsManager.getInstance().createParallelInterstitials(Arrays.asList(slotNames));
     mPal.setDelegate((InterstitialAdDelegate) Proxy.newProxyInstance(InterstitialAdDelegate.class.getClassLoader(),
         new Class<?>[] {InterstitialAdDelegate.class}, (proxy, method, args) -> {
           mHeard.add(method.getName() + " " + args[0]);

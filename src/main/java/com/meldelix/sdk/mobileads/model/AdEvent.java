@@ -87,10 +87,6 @@ public class AdEvent {
     mArgs = args;
   }
 
-  public String getName() {
-    return mName;
-  }
-
   /**
    * @return {"name": ..., "time": ..., "args": {...}}, as the report call sends it.
    */

@@ -13,10 +13,6 @@ public class IncentivizedCredit {
     mLineItem = lineItem;
   }
 
-  public IncentivizedReward getReward() {
-    return mLineItem.getIncentivizedReward();
-  }
-
   public String getAdSlotName() {
     return mLineItem.getAdSlotName();
   }

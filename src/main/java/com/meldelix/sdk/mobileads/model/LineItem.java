@@ -14,7 +14,7 @@ import java.util.Map;
 
 /**
  * One ad the ad engine served for a slot, read from its JSON (keys are the getter names without
- * get/is/has; missing keys take the defaults below). The attempted-load flag is the only mutable
+ * get/is/has, lower camel case, e.g. cpm and closeOnClickthrough; missing keys take the defaults below). The attempted-load flag is the only mutable
  * state.
  */
 public class LineItem {

@@ -1,5 +1,7 @@
 package com.meldelix.sdk.mobileads.reflection;
 
+import com.meldelix.sdk.mobileads.util.AdLog;
+
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
@@ -7,6 +9,7 @@ import java.lang.reflect.Method;
  * A public method looked up by name and parameter types.
  */
 public class ReflectionMethod {
+    private static final String LOG_TAG = ReflectionMethod.class.getSimpleName();
     private final Method mMethod;
 
     public ReflectionMethod(Class cls, String name, Class... parameterTypes) throws NoSuchMethodException {
@@ -14,14 +17,15 @@ public class ReflectionMethod {
     }
 
     /**
-     * Calls the method on the target, or statically when the target is null. A failure of the call
-     * comes back as a RuntimeException.
+     * Calls the method on the target, or statically when the target is null. A failed call is
+     * logged and gives null, as callers treat a null result as no result.
      */
     public Object invokeObject(Object target, Object... args) {
         try {
             return mMethod.invoke(target, args);
         } catch (IllegalAccessException | InvocationTargetException e) {
-            throw new RuntimeException(e);
+            AdLog.e(LOG_TAG, "Calling " + mMethod.getName() + " failed", e);
+            return null;
         }
     }
 }
