@@ -13,7 +13,7 @@ public class AdConfiguration {
   private final int mLoadRetryDurationSeconds = 2;
   private final float mLoadRetryBackoffExponent = 2.0f;
   private final boolean mRetryInterstitialLoad = true;
-  private boolean mRetryRewardedLoad = true;
+  private final boolean mRetryRewardedLoad = true;
   private final int mProviderTimeout = 10;
   private final int mPrecacheTTL = 3600;
   // interstitial and banner
@@ -30,10 +30,10 @@ public class AdConfiguration {
   private final double mSelectAdsRetryDelayInitial = 0.5;
   private final double mSelectAdsRetryDelayMultiplier = 2.0;
   // rewards
-  private int mIncentivizedCreditRetryLimit = 3;
-  private int mIncentivizedCreditValidationRetryLimit = 3;
+  private final int mIncentivizedCreditRetryLimit = 3;
+  private final int mIncentivizedCreditValidationRetryLimit = 3;
   private final double mIncentivizedCreditValidationInitialDelayInSeconds = 0;
-  private double mIncentivizedCreditValidationRetryDelayBase = 2.0;
+  private final double mIncentivizedCreditValidationRetryDelayBase = 2.0;
   // ids
   private String mAppId;
   private String mPlayerId;
@@ -59,10 +59,6 @@ public class AdConfiguration {
 
   public boolean shouldRetryRewardedLoad() {
     return mRetryRewardedLoad;
-  }
-
-  public void setRetryRewardedLoad(boolean retry) {
-    mRetryRewardedLoad = retry;
   }
 
   /** Creative load timeout in seconds; 0 means none. */
@@ -128,16 +124,8 @@ public class AdConfiguration {
     return mIncentivizedCreditRetryLimit;
   }
 
-  public void setIncentivizedCreditRetryLimit(int limit) {
-    mIncentivizedCreditRetryLimit = limit;
-  }
-
   public int getIncentivizedCreditValidationRetryLimit() {
     return mIncentivizedCreditValidationRetryLimit;
-  }
-
-  public void setIncentivizedCreditValidationRetryLimit(int limit) {
-    mIncentivizedCreditValidationRetryLimit = limit;
   }
 
   public double getIncentivizedCreditValidationInitialDelayInSeconds() {
@@ -146,10 +134,6 @@ public class AdConfiguration {
 
   public double getIncentivizedCreditValidationRetryDelayBase() {
     return mIncentivizedCreditValidationRetryDelayBase;
-  }
-
-  public void setIncentivizedCreditValidationRetryDelayBase(double base) {
-    mIncentivizedCreditValidationRetryDelayBase = base;
   }
 
   public String getAppId() {

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.meldelix.sdk.mobileads.adengine.CompleteActivityListener;
 import com.meldelix.sdk.mobileads.model.AdSlotResult;
@@ -18,7 +16,6 @@ import com.meldelix.standin.adengine.StandInAdEngine;
 import com.meldelix.standin.signin.StandInAuthProvider;
 
 import java.lang.reflect.Proxy;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -70,10 +67,7 @@ public class DefaultAdRemoteServiceTest {
 
   @Test
   public void completeActivityRewardsServedImpressionAndRetriesOnlyOutsideNoRetryCodes() throws Exception {
-    AdConfiguration configuration = new AdConfiguration();
-    configuration.setIncentivizedCreditRetryLimit(1);
-    configuration.setIncentivizedCreditValidationRetryLimit(2);
-    DefaultAdRemoteService service = startService(mEngine.start(), configuration);
+    DefaultAdRemoteService service = startService(mEngine.start(), new AdConfiguration());
     LineItem served = selectAds(service, "slotA").get(0).ads.get(0);
 
     assertEquals(Collections.singletonList("reward gold coins 10"), completeActivity(service, served.getIncentivizedCredit()));
@@ -83,12 +77,12 @@ public class DefaultAdRemoteServiceTest {
     assertEquals(Collections.singletonList("40964"), completeActivity(service, served.getIncentivizedCredit()));
     assertEquals(1, count("reportActivityRewardValidationStarted"));
 
-    // Unknown impression: code 404 is retried the configured 2 times, then fails.
+    // Unknown impression: code 404 is retried the default 3 times (after 2 s, 4 s and 8 s), then fails.
     mReports.clear();
     LineItem unknown = LineItem.fromJSON(new JSONObject("{'lineItemId': 9, 'impressionId': 'unknown'}"), "slotA", "r");
     assertEquals(Collections.singletonList("404"), completeActivity(service, unknown.getIncentivizedCredit()));
-    assertEquals(3, count("reportActivityRewardValidationStarted"));
-    assertEquals(3, count("reportActivityRewardValidationFailed"));
+    assertEquals(4, count("reportActivityRewardValidationStarted"));
+    assertEquals(4, count("reportActivityRewardValidationFailed"));
   }
 
   @Test
@@ -122,10 +116,13 @@ public class DefaultAdRemoteServiceTest {
     return answers.get(0);
   }
 
-  /** Submits the credit as IncentivizedCreditQueue does, and lets the retry delays pass. */
+  /**
+   * Submits the credit as IncentivizedCreditQueue does at its last submission (notification count at the default credit
+   * retry limit, 3, so a failure is final), and lets the retry delays pass.
+   */
   private static List<String> completeActivity(DefaultAdRemoteService service, IncentivizedCredit credit) {
     credit.setExpValidationReqInProgress(true);
-    credit.setNotificationCount(1);
+    credit.setNotificationCount(3);
     List<String> outcome = new ArrayList<>();
     service.completeActivity(RuntimeEnvironment.getApplication(), credit, new CompleteActivityListener() {
       @Override
@@ -138,10 +135,7 @@ public class DefaultAdRemoteServiceTest {
         outcome.add(code);
       }
     });
-    TestSupport.waitFor("completeActivity", () -> {
-      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-      return !outcome.isEmpty();
-    });
+    TestSupport.waitForAsTimePasses("completeActivity", () -> !outcome.isEmpty());
     return outcome;
   }
 

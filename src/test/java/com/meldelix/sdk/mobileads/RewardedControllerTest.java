@@ -173,15 +173,14 @@ public class RewardedControllerTest {
   @Test
   public void failedValidationReachesTheGameOnlyAtTheRetryLimit() throws Exception {
     RewardedController rewarded = createRewarded("rewarded_video");
-    // Retries within one submission follow at once; the engine never served this impression.
-    rewarded.getConfiguration().setIncentivizedCreditValidationRetryDelayBase(0);
+    // The engine never served this impression. Each submission tries at once, then retries after 2 s, 4 s and 8 s.
     JSONObject item = new JSONObject(INVENTORY).getJSONArray("rewarded_video").getJSONObject(0).put("impressionId", "unserved");
     IncentivizedCredit credit = LineItem.fromJSON(item, "rewarded_video", "request").getIncentivizedCredit();
 
     for (int submission = 1; submission <= 3; submission++) {
       rewarded.mIncentivizedCreditQueue.addCredit(credit);
       assertTrue(credit.isExpValidationReqInProgress());
-      waitFor("the validation ended", () -> !credit.isExpValidationReqInProgress());
+      TestSupport.waitForAsTimePasses("the validation ended", () -> !credit.isExpValidationReqInProgress());
       assertEquals(submission, credit.getNotificationCount());
       assertEquals(submission < 3 ? null : "404", mValidationFailure);
     }

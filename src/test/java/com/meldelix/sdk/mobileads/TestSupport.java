@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Shadows;
@@ -27,5 +28,16 @@ public final class TestSupport {
         return;
       }
     }
+  }
+
+  /**
+   * As {@link #waitFor}, and before each check one second passes on the main looper's clock, so delayed work (retries,
+   * timeouts) comes due however long the real answers take.
+   */
+  public static void waitForAsTimePasses(String what, BooleanSupplier condition) {
+    waitFor(what, () -> {
+      Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+      return condition.getAsBoolean();
+    });
   }
 }

@@ -93,13 +93,14 @@ public class MoPubRewardedCreativeAdapterTest {
   @Test
   public void unfilledUnitFailsTheLoadOrTheAskedShow() {
     RewardedController rewarded = rewarded("mopub_none");
-    rewarded.getConfiguration().setRetryRewardedLoad(false);
     rewarded.precache();
-    TestSupport.waitFor("load failed", () -> mHeard.contains("onFailedToLoadAd"));
+    // Rewarded loads retry (after 2 s, 4 s, 8 s, ...) until the 30 s load timeout fails the load.
+    TestSupport.waitForAsTimePasses("load failed", () -> mHeard.contains("onFailedToLoadAd"));
     assertFalse(mHeard.contains("onFailedToDisplayAd"));
 
-    // Shown without a loaded ad, the load's failure is the show's failure.
+    // Shown without a loaded ad, the load's failure is the show's failure: the load, still going on, fails at the
+    // show's 30 s display timeout.
     rewarded.show("shop");
-    TestSupport.waitFor("display failed", () -> mHeard.contains("onFailedToDisplayAd"));
+    TestSupport.waitForAsTimePasses("display failed", () -> mHeard.contains("onFailedToDisplayAd"));
   }
 }
