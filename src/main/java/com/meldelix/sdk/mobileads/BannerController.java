@@ -802,7 +802,7 @@ class BannerController extends BaseAdSlotController implements
         getReportService().reportMemoryStats(getAdSlotName(), null, AdEvent.MemoryState.BeforeShow, (Long) data.get("USED_PSS"), (Long) data.get("AVAILABLE_PSS"), MeldelixAdsManager.getMemoryThreshold(), (Long) data.get("THRESHOLD_PSS"), (Long) data.get("TOTAL_DEVICE_MEM"), (String) data.get("MESSAGE"));
 
 		// Check if the memory threshold features is enabled
-		if (MeldelixAdsManager.memoryFeatureEnabled == true) {
+		if (MeldelixAdsManager.isMemoryThresholdEnabled()) {
 			if ((Boolean) data.get("IS_WITHIN_MEMORY_THRESHOLD") == false) {
 				// not enough memory, do not show ad
 				handleAdFailure(AdEvent.FailedAdCause.MemoryThreshold, (String) data.get("MESSAGE"), false);

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /** J4: a banner slot loads, shows and rotates while its container is visible. */
@@ -62,6 +63,8 @@ public class BannerControllerTest {
 
   @After
   public void tearDown() {
+    MeldelixAdsManager.memoryFeatureEnabled = false;
+    MeldelixAdsManager.setMemoryThreshold(0);
     mEngine.stop();
   }
 
@@ -169,6 +172,19 @@ public class BannerControllerTest {
     ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
     assertEquals("ROTATION_CAP", events("stoppedRotation", 1).get(0).optString("cause"));
     assertEquals(BannerController.Banner.LoadState.IDLE, banner.mLoadState);
+  }
+
+  /** The threshold is switched off: the memory stats are reported and the banner is shown all the same. */
+  @Test
+  @Config(shadows = InterstitialControllerTest.ShadowProcessMemory.class)
+  public void memoryStatsWithTheThresholdOffStillShowTheBanner() {
+    MeldelixAdsManager.memoryFeatureEnabled = true;
+    MeldelixAdsManager.setMemoryThreshold(1 << 20);
+    BannerController banner = banner("banner", new ClientConfigOptions());
+    mParent.setVisibility(View.VISIBLE);
+    finishLoadingPage(banner);
+    TestSupport.waitFor("ad displayed", () -> heard("onDisplayedAd") == 1);
+    assertEquals("BeforeShow", events("memoryStats", 1).get(0).optString("memoryState"));
   }
 
   /** The next rotation comes the last request's duration (here at least 300 ms) before the interval ends. */

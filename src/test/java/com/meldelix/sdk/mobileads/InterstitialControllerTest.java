@@ -243,11 +243,7 @@ public class InterstitialControllerTest {
   @Test
   @Config(shadows = ShadowProcessMemory.class)
   public void memoryThresholdRefusesOnlyWhenExceeded() {
-    ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
-    process.processName = "com.meldelix.sdk.mobileads";
-    process.pid = 1;
     ShadowActivityManager activityManager = shadowOf((ActivityManager) mActivity.getSystemService(Context.ACTIVITY_SERVICE));
-    activityManager.setProcesses(Collections.singletonList(process));
     ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
     memory.availMem = 2000L << 20;
     memory.threshold = 200L << 20;
@@ -265,10 +261,12 @@ public class InterstitialControllerTest {
 
     MeldelixAdsManager.setMemoryThreshold(1000);
     precache(ad, 1);
-    TestSupport.waitFor("after-precache stats", () -> engineHeard("memoryStats", "memoryState", "AfterPrecache"));
     ad.show();
     openStartedActivity();
     assertEquals(Collections.singletonList("displayed"), mHeard);
+    for (String state : List.of("BeforePrecache", "AfterPrecache", "BeforeShow", "AfterShow")) {
+      TestSupport.waitFor(state + " stats", () -> engineHeard("memoryStats", "memoryState", state));
+    }
     assertEquals(1, mEngine.getSelectAdsRequests().size());
   }
 }

@@ -8,11 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.ActivityManager;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Debug;
-import android.os.Process;
 import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
@@ -36,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -227,10 +224,6 @@ public class MRAIDCreativeAdapterTest {
 
   @Test
   public void standInPreloadLogsMemoryOnceItsPageLoaded() {
-    ActivityManager activityManager = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
-    ActivityManager.RunningAppProcessInfo process =
-        new ActivityManager.RunningAppProcessInfo("com.meldelix.sdk.mobileads.test", Process.myPid(), null);
-    Shadows.shadowOf(activityManager).setProcesses(Collections.singletonList(process));
     ClientConfigOptions options = new ClientConfigOptions();
     options.setStandInAdLoadEnabled(true);
     start(options);

@@ -91,7 +91,7 @@ public class AdLog {
 
     public static void m(String tag, String label, Context context) {
         // Needs both setEnabled(true) and setMemoryLogEnabled(true). It throws a RuntimeException
-        // if no running process name contains the SDK package name.
+        // if no running process name contains the app's package name.
         if (sEnabled && sMemoryLogEnabled) {
             DecimalFormat df = new DecimalFormat("#.00");
             df.setRoundingMode(RoundingMode.CEILING);
@@ -100,7 +100,7 @@ public class AdLog {
             float totalAvailableHeap = MemoryUtils.getNativeHeapSize()/MemoryUtils.MegabyteInBytes;
             float vmHeapAllocatedSize = MemoryUtils.getRuntimeAllocatedHeap()/MemoryUtils.MegabyteInBytes;
             float vmHeapMax = MemoryUtils.getRuntimeTotalHeap()/MemoryUtils.MegabyteInBytes;
-            HashMap<String, Long> pssMetrics = MemoryUtils.getPSSforProcess(context, "com.meldelix.sdk.mobileads");
+            HashMap<String, Long> pssMetrics = MemoryUtils.getPSSforProcess(context, context.getPackageName());
 
             float availableMemory = MemoryUtils.getAvailableMemory(context)/MemoryUtils.MegabyteInBytes;
             float memoryUsed = pssMetrics.get(MemoryUtils.TOTAL_PSS)/MemoryUtils.MegabyteInBytes;

@@ -184,7 +184,7 @@ public class MemoryUtils {
     // and 0.5 becomes ".50".
     df.setRoundingMode(RoundingMode.CEILING);
 
-    HashMap<String, Long> pssMetrics = getPSSforProcess(context, "com.meldelix.sdk.mobileads");
+    HashMap<String, Long> pssMetrics = getPSSforProcess(context, context.getPackageName());
 
     float availableMemory = getAvailableMemory(context)/MegabyteInBytes;
     float memoryThreshold = getLowMemoryThreshold(context)/MegabyteInBytes;
