@@ -885,7 +885,8 @@ import java.util.UUID;
 
             // The failure is still reported and notified once. With continue-loading on and a
             // Timeout cause, state then goes back to LOADING_AD with cause LoadingContinued. The
-            // pending show is failed with shouldContinueLoad so the load survives.
+            // pending show is failed with shouldContinueLoad so the load survives; InterstitialController's
+            // load timeout then leaves it FAILED, since nothing loads any more.
             if(getClientConfigOptions().isContinueLoadingEnabled() && cause == AdEvent.FailedLoadAdCause.Timeout) {
                 mLoadState = Interstitial.LoadState.LOADING_AD;
                 mFailedLoadAdCause = AdEvent.FailedLoadAdCause.LoadingContinued;

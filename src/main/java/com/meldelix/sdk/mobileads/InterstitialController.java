@@ -85,6 +85,9 @@ class InterstitialController
             cancelCreativeLoadTimeout();
             cancelRetryLoadWaitDelay();
             handleAdLoadFailure(AdEvent.FailedLoadAdCause.Timeout, LOAD_TIMEOUT_MESSAGE);
+            // Nothing loads any more, even where continue-loading put the state back to
+            // LOADING_AD, so the next precache or show resets and loads again.
+            mLoadState = Interstitial.LoadState.FAILED;
         }
     };
 

@@ -227,6 +227,17 @@ public class InterstitialControllerTest {
     assertNull(shadowOf(mActivity).getNextStartedActivity());
   }
 
+  @Test
+  public void precacheAfterTheLoadTimeoutLoadsAgain() {
+    InterstitialController ad = create("i12");
+    ad.precache();
+    // No creative's page finishes: retries follow until the 30 s load timeout fails the load.
+    TestSupport.waitForAsTimePasses("load timeout", () -> mHeard.contains("failedToLoad"));
+    mHeard.clear();
+    precache(ad, 1);
+    assertEquals(2, mEngine.getSelectAdsRequests().size());
+  }
+
   /** Robolectric's ActivityManager has no process memory; a device gives one record per pid. */
   @Implements(ActivityManager.class)
   public static class ShadowProcessMemory extends ShadowActivityManager {

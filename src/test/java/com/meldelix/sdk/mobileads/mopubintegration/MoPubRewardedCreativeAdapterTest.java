@@ -91,16 +91,21 @@ public class MoPubRewardedCreativeAdapterTest {
   }
 
   @Test
-  public void unfilledUnitFailsTheLoadOrTheAskedShow() {
+  public void unfilledUnitFailsTheLoadOrTheAskedShowAndLoadsOnceFilled() {
     RewardedController rewarded = rewarded("mopub_none");
     rewarded.precache();
     // Rewarded loads retry (after 2 s, 4 s, 8 s, ...) until the 30 s load timeout fails the load.
     TestSupport.waitForAsTimePasses("load failed", () -> mHeard.contains("onFailedToLoadAd"));
     assertFalse(mHeard.contains("onFailedToDisplayAd"));
 
-    // Shown without a loaded ad, the load's failure is the show's failure: the load, still going on, fails at the
-    // show's 30 s display timeout.
+    // That load has ended, so a show asks the ad engine again; a shown load does not retry, so the show fails at once.
     rewarded.show("shop");
-    TestSupport.waitForAsTimePasses("display failed", () -> mHeard.contains("onFailedToDisplayAd"));
+    TestSupport.waitFor("display failed", () -> mHeard.contains("onFailedToDisplayAd"));
+    assertEquals(2, mEngine.getSelectAdsRequests().size());
+
+    // Filled since, the unit loads on the next precache.
+    MoPubRewardedAds.setFilledAdUnits(Map.of("mp-none", 0.02));
+    rewarded.precache();
+    TestSupport.waitFor("loaded", rewarded::isAvailable);
   }
 }
