@@ -6,18 +6,22 @@ import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubRewardedAdListener;
 import com.mopub.mobileads.MoPubRewardedAds;
 
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
 /**
- * MoPub's one rewarded listener: routes each callback to the adapter registered for its ad unit. A callback for a
- * unit with no adapter is only logged.
+ * MoPub's one rewarded listener: routes each callback to the adapter registered last for its ad unit. A callback for
+ * a unit with no adapter is only logged.
  */
 public class MoPubRewardedAdListenerManager implements MoPubRewardedAdListener {
     private static final String LOG_TAG = MoPubRewardedAdListenerManager.class.getSimpleName();
     private static MoPubRewardedAdListenerManager sInstance;
-    private final Map<String, MoPubRewardedCreativeAdapter> mAdapters = new HashMap<>();
+    // Per ad unit in the order registered: a retry registers the next adapter before the one before it is destroyed,
+    // so unregistering removes the oldest.
+    private final Map<String, Deque<MoPubRewardedCreativeAdapter>> mAdapters = new HashMap<>();
 
     private MoPubRewardedAdListenerManager() {
         MoPubRewardedAds.setRewardedAdListener(this);
@@ -31,15 +35,19 @@ public class MoPubRewardedAdListenerManager implements MoPubRewardedAdListener {
     }
 
     public synchronized void setCreativeAdapterForAdUnitId(String adUnitId, MoPubRewardedCreativeAdapter adapter) {
-        mAdapters.put(adUnitId, adapter);
+        mAdapters.computeIfAbsent(adUnitId, unit -> new ArrayDeque<>()).addLast(adapter);
     }
 
     public synchronized void removeCreativeAdapterForAdUnitId(String adUnitId) {
-        mAdapters.remove(adUnitId);
+        Deque<MoPubRewardedCreativeAdapter> adapters = mAdapters.get(adUnitId);
+        if (adapters != null) {
+            adapters.pollFirst();
+        }
     }
 
     private synchronized MoPubRewardedCreativeAdapter getAdapter(String adUnitId) {
-        MoPubRewardedCreativeAdapter adapter = mAdapters.get(adUnitId);
+        Deque<MoPubRewardedCreativeAdapter> adapters = mAdapters.get(adUnitId);
+        MoPubRewardedCreativeAdapter adapter = adapters == null ? null : adapters.peekLast();
         if (adapter == null) {
             AdLog.w(LOG_TAG, "No creative adapter for ad unit " + adUnitId);
         }

@@ -55,7 +55,7 @@ public class MoPubRewardedCreativeAdapterTest {
 
   @Before
   public void setUp() {
-    MoPubRewardedAds.setFilledAdUnits(Map.of("mp-r", 0.02));
+    MoPubRewardedAds.setFilledAdUnits(Map.of());
     mEngine = new StandInAdEngine(INVENTORY);
     Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     MeldelixAdsManager.start(activity, "app", 1, "unity", mEngine.start(),
@@ -75,11 +75,14 @@ public class MoPubRewardedCreativeAdapterTest {
   }
 
   @Test
-  public void mopubRewardedLoadsWithTargetingShowsCreditsAndCloses() {
+  public void mopubRewardedLoadsOnItsRetryWithTargetingShowsCreditsClosesAndLoadsAgain() {
     RewardedController rewarded = rewarded("mopub_r");
     rewarded.addTargetingParameter("level", new AdTargetingValue(5));
     rewarded.precache();
-    TestSupport.waitFor("loaded", rewarded::isAvailable);
+    // The unit has no fill on the first try and is filled for the 2 s retry, which loads it with a new adapter.
+    TestSupport.waitFor("first try", () -> MoPubRewardedAds.getRequestParameters("mp-r") != null);
+    MoPubRewardedAds.setFilledAdUnits(Map.of("mp-r", 0.02));
+    TestSupport.waitForAsTimePasses("loaded", rewarded::isAvailable);
     assertEquals("level:5", MoPubRewardedAds.getRequestParameters("mp-r").mKeywords);
 
     rewarded.show("shop");
@@ -88,6 +91,8 @@ public class MoPubRewardedCreativeAdapterTest {
     MoPubRewardedAds.closeShownAd();
     TestSupport.waitFor("dismissed with the credit", () -> mHeard.contains("onDismissedAd+credit"));
     TestSupport.waitFor("reward validated", () -> mHeard.contains("onRewardValidated"));
+    rewarded.precache();
+    TestSupport.waitFor("loaded again", rewarded::isAvailable);
   }
 
   @Test
