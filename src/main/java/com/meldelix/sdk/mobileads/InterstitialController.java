@@ -1168,8 +1168,10 @@ class InterstitialController
                                                             "abandoned for client targeting");
             }
 
-            // Clears the mark on the replaced line item so it can be tried again later.
-            mAdResult.ad.resetAttemptedLoad();
+            // Clears the mark on the replaced line item, if one was tried, so it can be tried again later.
+            if (mAdResult.ad != null) {
+                mAdResult.ad.resetAttemptedLoad();
+            }
             long elapsedTime = 0;
             // Elapsed time is reported only if a load was in progress or done; from IDLE it is 0.
             if (getLoadState() != Interstitial.LoadState.IDLE) {

@@ -47,6 +47,7 @@ public class InterstitialControllerTest {
       + "\"badFirst\": [" + item(3, "not a url", "") + ", " + item(4, "https://example.com/4.png", "") + "],"
       + "\"targeted\": [" + item(5, "https://example.com/5.png", "\"clientTargeting\": {\"level\": \"5\"}") + ", "
       + item(6, "https://example.com/6.png", "") + "],"
+      + "\"onlyTargeted\": [" + item(8, "https://example.com/8.png", "\"clientTargeting\": {\"level\": \"5\"}") + "],"
       + "\"shortLived\": [" + item(7, "https://example.com/7.png", "\"precacheTTL\": 1") + "]}";
 
   private final List<String> mHeard = new CopyOnWriteArrayList<>();
@@ -200,6 +201,31 @@ public class InterstitialControllerTest {
     other.show();
     openStartedActivity();
     assertEquals(6, other.getAdResult().ad.getLineItemId());
+  }
+
+  @Test
+  public void slotOfOnlyClientTargetedLineItems() {
+    // A match shown while the precache is retrying loads and shows the targeted line item.
+    InterstitialController matching = create("onlyTargeted");
+    matching.addTargetingParameter("level", new AdTargetingValue("5"));
+    matching.precache();
+    TestSupport.waitFor("the precache retrying", () -> matching.getAdResult() != null);
+    matching.show();
+    finishPage(matching, 8);
+    ActivityController<InterstitialActivity> screen = openStartedActivity();
+    visibleCloseButtons(screen.get()).get(0).performClick();
+    screen.pause().stop().destroy();
+    assertEquals(List.of("loaded", "displayed", "dismissed"), mHeard);
+    mHeard.clear();
+
+    // No match, shown after the precache failed: the show goes unfulfilled with cause 28.
+    InterstitialController other = create("onlyTargeted");
+    other.addTargetingParameter("level", new AdTargetingValue("4"));
+    other.precache();
+    TestSupport.waitForAsTimePasses("precache failed", () -> mHeard.contains("failedToLoad"));
+    other.show();
+    TestSupport.waitFor("unfulfilled", () -> engineHeard("unfulfilled", "bitmask", "10000000"));
+    assertTrue(mHeard.contains("failedToDisplay"));
   }
 
   @Test
