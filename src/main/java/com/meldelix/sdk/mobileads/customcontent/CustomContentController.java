@@ -101,7 +101,7 @@ public class CustomContentController extends BaseAdSlotController implements Sel
             // Each line item is reported before validation. Only valid items become content and
             // raise the attempted count.
             for (LineItem lineItem : adSlotResult.ads) {
-                this.getReportService().reportLoadLineItem(lineItem, mLoadStartTime, creativesAttempted);
+                this.getReportService().reportLoadLineItem(lineItem, System.currentTimeMillis() - mLoadStartTime, creativesAttempted);
                 AdValidation validation = this.validateAdModel(lineItem);
                 if (validation.isValid()) {
                     CustomContent customContent = new CustomContent(this, adSlotResult, lineItem);

@@ -2,6 +2,7 @@ package com.meldelix.sdk.mobileads.customcontent;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -15,10 +16,12 @@ import com.meldelix.standin.adengine.StandInAdEngine;
 import com.meldelix.standin.signin.StandInAuthProvider;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -68,11 +71,26 @@ public class CustomContentControllerTest {
     return (List<CustomContent>) mHeard.get("onLoadedCustomContent")[0];
   }
 
+  private List<JSONObject> loadLineItemEvents() {
+    List<JSONObject> found = new ArrayList<>();
+    for (JSONObject event : mEngine.getEvents()) {
+      if ("loadLineItem".equals(event.optString("name"))) {
+        found.add(event.optJSONObject("args"));
+      }
+    }
+    return found;
+  }
+
   @Test
   public void validLineItemsArriveAsCustomContentAndAClickOpensTheUrl() {
     List<CustomContent> contents = load("offers");
     assertEquals(2, contents.size());
     assertEquals(1, contents.get(0).getLineItemId());
+    // Each line item's load is reported with the time since the load started.
+    TestSupport.waitFor("two loadLineItem events", () -> loadLineItemEvents().size() == 2);
+    for (JSONObject event : loadLineItemEvents()) {
+      assertTrue(event.optLong("elapsedMs", -1) >= 0 && event.optLong("elapsedMs") < 60000);
+    }
 
     contents.get(1).trackAndHandleClick();
     Intent opened = Shadows.shadowOf(mActivity).getNextStartedActivity();
