@@ -58,7 +58,7 @@ public class MoPubRewardedCreativeAdapter extends BaseMoPubCreativeAdapter {
                                  AdConfiguration adConfiguration) {
         super(lineItem, delegate, reportService, adTargetingParameters, adConfiguration);
         // Registers this instance under its ad unit id so the listener manager can route rewarded
-        // callbacks here. destroyAd removes the entry for the same id.
+        // callbacks here. destroyAd removes the oldest entry for the same id, so a newer one stays.
         MoPubRewardedAdListenerManager.getInstance().setCreativeAdapterForAdUnitId(mContent.getVic(), this);
     }
 
