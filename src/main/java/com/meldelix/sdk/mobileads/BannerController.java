@@ -701,7 +701,6 @@ class BannerController extends BaseAdSlotController implements
 	 * behind.
 	 */
 	private void loadAdCreative() {
-		mCreativesAttempted++;
 		startCreativeLoadTimeout();
 		mCreativeLoadStartTime = System.currentTimeMillis();
 		mCreativeNewAndReusableLoadStartTime = mCreativeLoadStartTime;

@@ -290,11 +290,14 @@ import java.util.UUID;
 
         // Continue-loading path: a show that failed on a load timeout drops display back to IDLE
         // without reset(). Load state stays LOADING_AD and the creative adapter is kept, so the ad
-        // goes on loading as if precached.
+        // goes on loading as if precached. The failed show's flags are cleared, so the next show
+        // opens its container and reports its impression.
         if (getClientConfigOptions().isContinueLoadingEnabled() && shouldContinueLoad) {
             if (mDisplayState == Interstitial.DisplayState.WAITING_FOR_AD) {
 
                 mDisplayState = Interstitial.DisplayState.IDLE;
+                mAdCompleted = false;
+                mDidReportImpression = false;
                 //return and continue waiting for the ad.
                 stopAllPendingDialogAndEvents();
                 return;
@@ -426,14 +429,18 @@ import java.util.UUID;
         // We always want to destroy the creative adapter in reset.
         if (mCreativeAdapter != null) {
             // Adapter destruction runs on the handler's looper thread. From any other thread it is
-            // posted, so the adapter stays referenced until the post runs.
+            // posted, so the adapter stays referenced until the post runs. A load that replaced it
+            // meanwhile has destroyed it already, and its new adapter is kept.
             if (Looper.myLooper() == getHandler().getLooper()) {
                 destroyCreativeAdapter();
             } else {
+                final CreativeAdapter creativeAdapter = mCreativeAdapter;
                 getHandler().post(new Runnable() {
                     @Override
                     public void run() {
-                        destroyCreativeAdapter();
+                        if (mCreativeAdapter == creativeAdapter) {
+                            destroyCreativeAdapter();
+                        }
                     }
                 });
             }
@@ -445,8 +452,8 @@ import java.util.UUID;
             // We need to discard pending dialogs and process.
             setInternalStatesToInitial();
 
-            // The deferred destroy() runs only now that display is IDLE. Its inner reset() sees
-            // IDLE and skips this block, so there is no recursion. Returning skips the rest, which
+            // The deferred destroy() runs only now that display is IDLE. Its inner reset(true)
+            // finds the flag cleared, so there is no recursion. Returning skips the rest, which
             // that inner reset already covers.
             if (mDestroyDeferred) {
                 mDestroyDeferred = false;
@@ -1007,7 +1014,7 @@ import java.util.UUID;
             );
         }
 
-        this.reset();
+        this.reset(true);
         // Unregistered last, so the container id stops resolving only after cleanup.
         InterstitialAdContainerDelegateProvider.onDelegateDestroyed(mInterstitialContainerDelegateId);
     }

@@ -20,14 +20,11 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.concurrent.ScheduledFuture;
-import java.util.concurrent.ScheduledThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Loads and shows one interstitial slot. It requests ads, walks the returned line items in order
  * until one loads, retries with backoff, pretends to show for a share of calls, and holds back
- * closing until a delay has passed. Every timer except expiry runs on the handler.
+ * closing until a delay has passed. Every timer runs on the handler.
  */
 class InterstitialController
     extends BaseInterstitialController
@@ -61,15 +58,11 @@ class InterstitialController
     private Runnable mCreativeLoadTimeoutRunnable = null;
 
     // Expiration variables
-    private ScheduledFuture mExpiryTimeoutFuture;
     private Runnable mExpiryTimeoutRunnable;
 
     private FacebookDelegate mFBDelegate = null;
 
     private int mRetryCount = 0;
-
-    // Runs the expiry timeout
-    private ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(2);
 
     // fails the load when no creative loaded in time
     private final Runnable mLoadTimeoutRunnable = new Runnable() {
@@ -174,11 +167,7 @@ class InterstitialController
     void cancelExpiryTimeout() {
         AdLog.d(LOG_TAG, "cancelExpiryTimeout");
         if (mExpiryTimeoutRunnable != null) {
-            if (mExpiryTimeoutFuture != null) {
-                // Passing true interrupts the retry if it is already running.
-                mExpiryTimeoutFuture.cancel(true);
-                mExpiryTimeoutFuture = null;
-            }
+            getHandler().removeCallbacks(mExpiryTimeoutRunnable);
             mExpiryTimeoutRunnable = null;
         }
     }
@@ -888,6 +877,8 @@ class InterstitialController
         if (!MeldelixAdsManager.isRetryExpiredInterstitialEnabled()) {
             return;
         }
+        // A creative loaded again (a client-targeted restart) replaces the earlier expiry.
+        cancelExpiryTimeout();
         // The TTL is in seconds, so 300 becomes 300000 ms.
         long ttlMS = 1000L * getPrecacheTTL();
         AdLog.d(LOG_TAG, "startExpiryTimeout: " + ttlMS);
@@ -897,9 +888,9 @@ class InterstitialController
                 retryPrecache();
             }
         };
-        // This runs on a thread of the executor, not the handler, so retryPrecache and everything
-        // it calls run off the handler's thread.
-        mExpiryTimeoutFuture = executor.schedule(mExpiryTimeoutRunnable, ttlMS, TimeUnit.MILLISECONDS);
+        // Like every other timer it runs on the handler, so retryPrecache and everything it calls
+        // stay on the handler's thread.
+        getHandler().postDelayed(mExpiryTimeoutRunnable, ttlMS);
     }
 
     private boolean isPrecacheExpired() {

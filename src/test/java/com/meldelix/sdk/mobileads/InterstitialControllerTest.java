@@ -19,6 +19,7 @@ import com.meldelix.sdk.mobileads.mediator.MediatorType;
 import com.meldelix.standin.adengine.StandInAdEngine;
 import com.meldelix.standin.signin.StandInAuthProvider;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -37,7 +38,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialControllerTest {
@@ -48,10 +51,13 @@ public class InterstitialControllerTest {
       + "\"targeted\": [" + item(5, "https://example.com/5.png", "\"clientTargeting\": {\"level\": \"5\"}") + ", "
       + item(6, "https://example.com/6.png", "") + "],"
       + "\"onlyTargeted\": [" + item(8, "https://example.com/8.png", "\"clientTargeting\": {\"level\": \"5\"}") + "],"
+      + "\"shortTargeted\": [" + item(9, "https://example.com/9.png", "\"clientTargeting\": {\"level\": \"5\"}") + ", "
+      + item(10, "https://example.com/10.png", "\"precacheTTL\": 1") + "],"
       + "\"shortLived\": [" + item(7, "https://example.com/7.png", "\"precacheTTL\": 1") + "]}";
 
   private final List<String> mHeard = new CopyOnWriteArrayList<>();
   private StandInAdEngine mEngine;
+  private String mEngineUrl;
   private Activity mActivity;
   private MeldelixAdsManager mManager;
 
@@ -64,9 +70,14 @@ public class InterstitialControllerTest {
   @Before
   public void setUp() {
     mEngine = new StandInAdEngine(INVENTORY);
+    mEngineUrl = mEngine.start();
     mActivity = Robolectric.buildActivity(Activity.class).setup().get();
-    mManager = MeldelixAdsManager.start(mActivity, "app", 1, "unity-1", mEngine.start(),
-        new StandInAuthProvider(mActivity, "app", 1, "zid"), new ClientConfigOptions(), MediatorType.GAM, null);
+    startManager(new ClientConfigOptions());
+  }
+
+  private void startManager(ClientConfigOptions options) {
+    mManager = MeldelixAdsManager.start(mActivity, "app", 1, "unity-1", mEngineUrl,
+        new StandInAuthProvider(mActivity, "app", 1, "zid"), options, MediatorType.GAM, null);
   }
 
   @After
@@ -262,6 +273,65 @@ public class InterstitialControllerTest {
     mHeard.clear();
     precache(ad, 1);
     assertEquals(2, mEngine.getSelectAdsRequests().size());
+  }
+
+  @Test
+  public void showFailedOnTheDisplayTimeoutShowsTheContinuedLoadNextTime() {
+    InterstitialController ad = create("i12"); // continue-loading is on by default
+    ad.show();
+    // The ad engine answers 5 s after the show, so the 30 s display timeout comes before the load timeout.
+    ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+    TestSupport.waitFor("ad engine answered", () -> ad.getAdResult() != null);
+    ShadowLooper.idleMainLooper(26, TimeUnit.SECONDS);
+    assertEquals(List.of("failedToLoad", "failedToDisplay"), mHeard);
+
+    // The load went on (line item 1's 10 s provider timeout moved it to line item 2) and the next show displays it.
+    finishPage(ad, 2);
+    ad.show();
+    openStartedActivity();
+    assertEquals(List.of("failedToLoad", "failedToDisplay", "loaded", "displayed"), mHeard);
+    TestSupport.waitFor("displayedAd at the engine", () -> engineHeard("displayedAd", "lineItemId", 2));
+  }
+
+  @Test
+  public void destroyWhileWaitingCleansUpOnceTheShowFails() {
+    ClientConfigOptions options = new ClientConfigOptions();
+    options.setContinueLoadingEnabled(false);
+    startManager(options);
+    InterstitialController ad = create("i12");
+    ad.show();
+    assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    // Destroyed while the show waits: once the display timeout fails the show, the spinner goes and the ad is let go.
+    ad.destroy();
+    TestSupport.waitForAsTimePasses("display timeout", () -> mHeard.contains("failedToDisplay"));
+    assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    assertNull(ad.getAdResult());
+  }
+
+  @Test
+  public void expiredPrecacheIsLoadedAgainOnTheMainLooper() throws Exception {
+    ClientConfigOptions options = new ClientConfigOptions();
+    options.setRetryExpiredInterstitialEnabled(true);
+    startManager(options);
+    InterstitialController ad = create("shortLived");
+    precache(ad, 7);
+    // The 1 s TTL is timed on the main looper: real time alone leaves the ad as it is.
+    Thread.sleep(1500);
+    assertTrue(ad.isLoaded());
+    TestSupport.waitForAsTimePasses("selectAds again", () -> mEngine.getSelectAdsRequests().size() == 2);
+    TestSupport.waitFor("discarded", () -> engineHeard("discardedAd", "cause", "PrecacheExpired"));
+
+    // A client-targeted restart replaces the expiry of the precached line item, so the shown ad stays up.
+    InterstitialController targeted = create("shortTargeted");
+    targeted.addTargetingParameter("level", new AdTargetingValue("5"));
+    precache(targeted, 10);
+    mHeard.clear();
+    targeted.show();
+    finishPage(targeted, 9);
+    openStartedActivity();
+    ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+    assertEquals(List.of("loaded", "displayed"), mHeard);
+    assertEquals(3, mEngine.getSelectAdsRequests().size());
   }
 
   /** Robolectric's ActivityManager has no process memory; a device gives one record per pid. */

@@ -81,7 +81,8 @@ public class CustomContentController extends BaseAdSlotController implements Sel
         // Only the first slot result is used
         AdSlotResult adSlotResult = adSlotResults.get(0);
         ArrayList<CustomContent> customContents = new ArrayList<CustomContent>();
-        AdEvent.FailedLoadAdCause cause = null;
+        // A result with no line items and no unfulfilled mask fails as InvalidSelectAdsResult.
+        AdEvent.FailedLoadAdCause cause = AdEvent.FailedLoadAdCause.InvalidSelectAdsResult;
 
         // Ignore results that belong to a different request
         if (!TextUtils.equals(requestId, adSlotResult.requestId)) {

@@ -65,8 +65,13 @@ public abstract class BaseGAMCreativeAdapter extends BaseCreativeAdapter impleme
         if (PrivacyConsent.getInstance().getStatus() == PrivacyConsent.Status.No) {
             Bundle extras = new Bundle();
             extras.putString(NON_PERSONALIZED_ADS_KEY, NON_PERSONALIZED_ADS_ENABLED);
-            // The request is rebuilt with only the npa extras bundle and assigned to mGAMRequest.
-            mGAMRequest = (AdManagerAdRequest) new AdManagerAdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
+            // The request is rebuilt with its custom targeting and the npa extras bundle, and
+            // assigned to mGAMRequest.
+            AdManagerAdRequest.Builder builder = new AdManagerAdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras);
+            for (String key : mGAMRequest.getCustomTargeting().keySet()) {
+                builder.addCustomTargeting(key, mGAMRequest.getCustomTargeting().getString(key));
+            }
+            mGAMRequest = builder.build();
         }
     }
 

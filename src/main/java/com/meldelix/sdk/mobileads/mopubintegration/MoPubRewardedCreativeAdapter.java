@@ -41,8 +41,8 @@ public class MoPubRewardedCreativeAdapter extends BaseMoPubCreativeAdapter {
     private static final String SURFACE_NAME = "surfaceName";
 
     /**
-     * True from the moment showDirectAd runs until a load failure clears it. It decides whether a
-     * load failure is reported as a display failure or as a load failure.
+     * True from the moment showDirectAd runs until a load failure or the close clears it. It
+     * decides whether a load failure is reported as a display failure or as a load failure.
      */
     private boolean mIsPresenting = false;
 
@@ -87,8 +87,8 @@ public class MoPubRewardedCreativeAdapter extends BaseMoPubCreativeAdapter {
             // the show request still ends with an outcome.
             if (mIsPresenting) {
                 mDelegate.onFailedToDisplayDirectAd(this);
-                // Only this path clears the flag, so later load failures are reported as load
-                // failures again.
+                // Clearing the flag, as the close does, lets later load failures be reported as
+                // load failures again.
                 mIsPresenting = false;
             } else {
                 mDelegate.onFailedToLoadAd(this, errorCode.name());
@@ -131,6 +131,7 @@ public class MoPubRewardedCreativeAdapter extends BaseMoPubCreativeAdapter {
      */
     public void onRewardedAdClosed(final String adUnitId) {
         AdLog.d(LOG_TAG, "onRewardedAdClosed");
+        mIsPresenting = false;
         if (mDelegate != null) {
             // The close request is sent first, then the closed notification, both to the same
             // delegate.

@@ -211,7 +211,7 @@ public class MemoryUtils {
       message.put("Runtime Heap Available Size (MB)", df.format(vmHeapAllocatedSize));
       message.put("Native Heap Available Size (MB)", df.format(totalAvailableHeap));
       message.put("Percent Used Memory", df.format(memoryUsed));
-      message.put("Low Memory Threshold", df.format(getLowMemoryThreshold(context)));
+      message.put("Low Memory Threshold", df.format(memoryThreshold));
       message.put("OS", getDeviceOS());
       message.put("Device", getDeviceModel());
       message.put("Event", event);

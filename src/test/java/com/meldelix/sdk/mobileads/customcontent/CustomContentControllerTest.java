@@ -12,6 +12,7 @@ import com.meldelix.sdk.mobileads.MeldelixAdsManager;
 import com.meldelix.sdk.mobileads.TestSupport;
 import com.meldelix.sdk.mobileads.config.ClientConfigOptions;
 import com.meldelix.sdk.mobileads.mediator.MediatorType;
+import com.meldelix.sdk.mobileads.model.AdSlotResult;
 import com.meldelix.standin.adengine.StandInAdEngine;
 import com.meldelix.standin.signin.StandInAuthProvider;
 
@@ -64,11 +65,14 @@ public class CustomContentControllerTest {
 
   @SuppressWarnings("unchecked")
   private List<CustomContent> load(String slotName) {
-    CustomContentDelegate delegate = (CustomContentDelegate) Proxy.newProxyInstance(CustomContentDelegate.class.getClassLoader(),
-        new Class<?>[] {CustomContentDelegate.class}, (proxy, method, args) -> mHeard.put(method.getName(), args));
-    MeldelixAdsManager.getInstance().createCustomContent(slotName, delegate).loadCustomContent();
+    MeldelixAdsManager.getInstance().createCustomContent(slotName, delegate()).loadCustomContent();
     TestSupport.waitFor(slotName + " loaded", () -> mHeard.containsKey("onLoadedCustomContent"));
     return (List<CustomContent>) mHeard.get("onLoadedCustomContent")[0];
+  }
+
+  private CustomContentDelegate delegate() {
+    return (CustomContentDelegate) Proxy.newProxyInstance(CustomContentDelegate.class.getClassLoader(),
+        new Class<?>[] {CustomContentDelegate.class}, (proxy, method, args) -> mHeard.put(method.getName(), args));
   }
 
   private List<JSONObject> loadLineItemEvents() {
@@ -109,5 +113,14 @@ public class CustomContentControllerTest {
     Shadows.shadowOf(mActivity.getApplication()).checkActivities(true);
     contents.get(0).trackAndHandleClick();
     assertArrayEquals(new Object[] {"mixed", 4L, "https://example.com/4", "Error opening URL"}, mHeard.get("onFailedHandleClick"));
+  }
+
+  /** A result with no line items and no unfulfilled mask fails the load. */
+  @Test
+  public void resultWithoutLineItemsOrMaskFails() throws Exception {
+    CustomContentController controller = MeldelixAdsManager.getInstance().createCustomContent("none", delegate());
+    String requestId = controller.getAndUpdateRequestId();
+    controller.onSelectAdsComplete(requestId, List.of(AdSlotResult.fromJSON(new JSONObject("{\"lineItems\": []}"), "none", requestId)));
+    assertArrayEquals(new Object[] {"none", "invalidSelectAdsResult"}, mHeard.get("onFailedLoadCustomContent"));
   }
 }

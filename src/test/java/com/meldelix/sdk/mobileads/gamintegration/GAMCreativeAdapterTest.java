@@ -169,5 +169,11 @@ public class GAMCreativeAdapterTest {
     precache("gam_i");
     Bundle extras = lastRequest().getNetworkExtrasBundle(AdMobAdapter.class);
     assertEquals("1", extras.getString("npa"));
+
+    // The prebid keywords stay beside the consent extras.
+    MeldelixAdsManager.setAmazonPrebidEnabled(true);
+    precache("gam_i");
+    assertEquals("1.25", lastRequest().getCustomTargeting().getString("bid_price"));
+    assertEquals("1", lastRequest().getNetworkExtrasBundle(AdMobAdapter.class).getString("npa"));
   }
 }
