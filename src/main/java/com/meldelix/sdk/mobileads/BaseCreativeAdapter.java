@@ -37,7 +37,7 @@ public abstract class BaseCreativeAdapter implements CreativeAdapter {
     protected LineItem mAd;
     protected final AdContent mContent;
     protected final AdReportService mReportService;
-    protected final AdConfiguration mAdConfgiuration; // NOTE: this field can be null
+    protected final AdConfiguration mAdConfiguration; // NOTE: this field can be null
 
     protected AdContainer mContainer;
     public CreativeAdapterDelegate mDelegate;
@@ -144,7 +144,7 @@ public abstract class BaseCreativeAdapter implements CreativeAdapter {
         }
 
         mReportService = reportService;
-        mAdConfgiuration = adConfiguration;
+        mAdConfiguration = adConfiguration;
     }
 
     @Override
@@ -201,7 +201,7 @@ public abstract class BaseCreativeAdapter implements CreativeAdapter {
     @Override
     public int getClientId() {
         // Reports 0 when the adapter was built without a configuration.
-        return mAdConfgiuration == null ? 0 : mAdConfgiuration.getClientId();
+        return mAdConfiguration == null ? 0 : mAdConfiguration.getClientId();
     }
 
     @Override

@@ -31,7 +31,7 @@ public class GAMMediator implements Mediator {
     private static final String LOG_TAG = GAMMediator.class.getSimpleName();
 
     private static final String GAM_MOBILE_ADS_CLASS_NAME = "com.google.android.gms.ads.MobileAds";
-    private static final String DOT_SEPERATOR = ".";
+    private static final String DOT_SEPARATOR = ".";
 
     private AdsDelegate adsDelegate;
     private AdReportService reportService;
@@ -76,8 +76,8 @@ public class GAMMediator implements Mediator {
      */
     private static String getVersionInfoString(VersionInfo versionInfo) {
         // Joins major, minor and micro with dots, so 20, 6 and 0 become "20.6.0".
-        return versionInfo.getMajorVersion() + DOT_SEPERATOR +
-                versionInfo.getMinorVersion() + DOT_SEPERATOR +
+        return versionInfo.getMajorVersion() + DOT_SEPARATOR +
+                versionInfo.getMinorVersion() + DOT_SEPARATOR +
                 versionInfo.getMicroVersion();
     }
 

@@ -54,8 +54,8 @@ public abstract class BaseGAMCreativeAdapter extends BaseCreativeAdapter impleme
         super(lineItem, delegate, reportService, null);
     }
 
-    BaseGAMCreativeAdapter(LineItem lineItem, CreativeAdapterDelegate delegate, AdReportService reportService, AdConfiguration mAdConfgiuration) {
-        super(lineItem, delegate, reportService, null, mAdConfgiuration);
+    BaseGAMCreativeAdapter(LineItem lineItem, CreativeAdapterDelegate delegate, AdReportService reportService, AdConfiguration mAdConfiguration) {
+        super(lineItem, delegate, reportService, null, mAdConfiguration);
     }
 
 
@@ -109,7 +109,7 @@ public abstract class BaseGAMCreativeAdapter extends BaseCreativeAdapter impleme
     }
 
     public String getAppId() {
-        return mAdConfgiuration == null ? null : mAdConfgiuration.getAppId();
+        return mAdConfiguration == null ? null : mAdConfiguration.getAppId();
     }
 
     @Override
@@ -136,7 +136,7 @@ public abstract class BaseGAMCreativeAdapter extends BaseCreativeAdapter impleme
     }
 
     public String getPlayerId() {
-        return mAdConfgiuration == null ? null : mAdConfgiuration.getPlayerId();
+        return mAdConfiguration == null ? null : mAdConfiguration.getPlayerId();
     }
 
     /**
@@ -181,11 +181,11 @@ public abstract class BaseGAMCreativeAdapter extends BaseCreativeAdapter impleme
 
     public int getSnid() {
         // Returns 0 when no configuration was given, where the other id getters return null.
-        return mAdConfgiuration == null ? 0 : mAdConfgiuration.getSnid();
+        return mAdConfiguration == null ? 0 : mAdConfiguration.getSnid();
     }
 
     public String getZid() {
-        return mAdConfgiuration == null ? null : mAdConfgiuration.getZid();
+        return mAdConfiguration == null ? null : mAdConfiguration.getZid();
     }
 
     @Override

@@ -48,15 +48,15 @@ public abstract class BaseMoPubCreativeAdapter extends BaseCreativeAdapter {
     }
 
     public String getAppId() {
-        return mAdConfgiuration == null ? null : mAdConfgiuration.getAppId();
+        return mAdConfiguration == null ? null : mAdConfiguration.getAppId();
     }
 
     public String getPlayerId() {
-        return mAdConfgiuration == null ? null : mAdConfgiuration.getPlayerId();
+        return mAdConfiguration == null ? null : mAdConfiguration.getPlayerId();
     }
 
     public int getSnid() {
-        return mAdConfgiuration == null ? 0 : mAdConfgiuration.getSnid();
+        return mAdConfiguration == null ? 0 : mAdConfiguration.getSnid();
     }
 
     /**
@@ -75,7 +75,7 @@ public abstract class BaseMoPubCreativeAdapter extends BaseCreativeAdapter {
     }
 
     public String getZid() {
-        return mAdConfgiuration == null ? null : mAdConfgiuration.getZid();
+        return mAdConfiguration == null ? null : mAdConfiguration.getZid();
     }
 
     /**
