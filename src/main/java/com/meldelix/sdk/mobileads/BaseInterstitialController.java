@@ -690,14 +690,14 @@ import java.util.UUID;
         }
 
         // Whole seconds in the ad, truncated: 7,900 ms gives 7.
-        final long  mDurationInAd = (System.currentTimeMillis() - getDisplayStartTime()) / 1000;
+        final long durationInAd = (System.currentTimeMillis() - getDisplayStartTime()) / 1000;
         mConfirmDismissDialog = BaseCreativeAdapter.getConfirmDismissDialog(
                 getAdContainer().getContext(),
                 mAdResult.ad,
                 new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialogInterface, int i) {
                         //User chose to end the ad.
-                        getReportService().reportActivityCancelDialog(mAdResult.ad, mDurationInAd, true);
+                        getReportService().reportActivityCancelDialog(mAdResult.ad, durationInAd, true);
                         dialogInterface.dismiss();
                         adCompleted(false);
                     }
@@ -705,7 +705,7 @@ import java.util.UUID;
                 new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialogInterface, int i) {
                         // User chose to continue the ad.
-                        getReportService().reportActivityCancelDialog(mAdResult.ad, mDurationInAd, false);
+                        getReportService().reportActivityCancelDialog(mAdResult.ad, durationInAd, false);
                         mCreativeAdapter.onAdVisible();
                     }
                 }

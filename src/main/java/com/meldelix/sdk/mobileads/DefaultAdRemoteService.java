@@ -99,10 +99,10 @@ class DefaultAdRemoteService implements AdRemoteService {
                          @NonNull AdConfiguration adConfiguration,
                          int clientId,
                          @NonNull AdTargetingParameters adTargetingParameters,
-                         @Nullable String mAdEngineUrlOverride, String unityVersion) {
+                         @Nullable String adEngineUrlOverride, String unityVersion) {
     this.mConfiguration = adConfiguration;
     this.mGlobalTargetingParameters = adTargetingParameters;
-    this.mAdEngineUrlOverride = mAdEngineUrlOverride;
+    this.mAdEngineUrlOverride = adEngineUrlOverride;
     this.mAuthProvider = authProvider;
     this.mClientId = clientId;
     this.mUnityVersion = unityVersion;

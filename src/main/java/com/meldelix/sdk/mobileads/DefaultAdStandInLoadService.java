@@ -168,7 +168,7 @@ public class DefaultAdStandInLoadService implements AdStandInLoadService {
         }
 
         @Override
-        public boolean resize(final MRAIDWebView mraidWebView, final JSONObject options, MRAIDBridge mMRAIDBridge) {
+        public boolean resize(final MRAIDWebView mraidWebView, final JSONObject options, MRAIDBridge bridge) {
             return false;
         }
 

@@ -210,22 +210,22 @@ class InterstitialController
                     return null;
                 }
 
-                Class mCreativeAdapterFactoryClass = null;
+                Class creativeAdapterFactoryClass = null;
                 // Third-party adapters come from a factory loaded by reflection. This happens only
                 // when the provider id matches the manager's mediator type and that type is MOPUB
                 // or GAM; any other provider gets no adapter.
                 if (null != MeldelixAdsManager.getInstance() && null != MeldelixAdsManager.getInstance().getMediatorType() &&
                     providerId.equals(MeldelixAdsManager.getInstance().getMediatorType().toString())) {
                     if (providerId.equals(MediatorType.MOPUB.toString())) {
-                        mCreativeAdapterFactoryClass =
+                        creativeAdapterFactoryClass =
                             ReflectionClass.load("com.meldelix.sdk.mobileads.mopubintegration.MoPubCreativeAdapterFactory");
                     } else if (providerId.equals(MediatorType.GAM.toString())) {
-                        mCreativeAdapterFactoryClass =
+                        creativeAdapterFactoryClass =
                             ReflectionClass.load("com.meldelix.sdk.mobileads.gamintegration.GAMCreativeAdapterFactory");
                     }
                 }
 
-                if (mCreativeAdapterFactoryClass != null) {
+                if (creativeAdapterFactoryClass != null) {
                     // The factory reads its inputs from this map by these key names, so the keys
                     // must match on both sides.
                     final Map<String, Object> arguments = new HashMap<String, Object>();
@@ -239,7 +239,7 @@ class InterstitialController
 
                     try {
                         final ReflectionMethod instantiateMethod = new ReflectionMethod(
-                            mCreativeAdapterFactoryClass, "instantiate", CreativeAdapterType.class, Map.class
+                            creativeAdapterFactoryClass, "instantiate", CreativeAdapterType.class, Map.class
                         );
                         final Object creativeAdapterObject = instantiateMethod.invokeObject(
                             null, CreativeAdapterType.CreativeInterstitialAdapter, arguments
@@ -443,14 +443,14 @@ class InterstitialController
             return null;
         }
 
-        final LineItem mAd = mAdResult.ad;
+        final LineItem ad = mAdResult.ad;
         // Offered only once the ad is loaded. The first branded asset with a non-empty payload
         // wins.
-        if (null == mAd || !isLoaded()) {
+        if (null == ad || !isLoaded()) {
             return null;
         }
 
-        final List<AdContent> adContents = mAd.getAdContents();
+        final List<AdContent> adContents = ad.getAdContents();
         for (final AdContent adContent : adContents) {
             if (null != adContent) {
                 if (adContent.getContentClass() == AdContent.ContentClass.BRANDED_ASSET) {

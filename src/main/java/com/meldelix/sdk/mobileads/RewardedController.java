@@ -71,7 +71,7 @@ public class RewardedController extends InterstitialController implements Reward
                 }
 
                 // The factory is only loaded when the provider is the active mediator
-                Class CreativeAdapterFactoryClass = null;
+                Class creativeAdapterFactoryClass = null;
                 // The factory class is loaded only when the line item's provider matches the
                 // active mediator type and is MoPub or GAM. Any other combination leaves it null,
                 // and the ad falls through to the error log and a null return.
@@ -79,16 +79,16 @@ public class RewardedController extends InterstitialController implements Reward
                         MeldelixAdsManager.getInstance().getMediatorType() != null) {
                     if (provider.equals(MeldelixAdsManager.getInstance().getMediatorType().toString())) {
                         if (provider.equals(MediatorType.MOPUB.toString())) {
-                            CreativeAdapterFactoryClass =
+                            creativeAdapterFactoryClass =
                                     ReflectionClass.load("com.meldelix.sdk.mobileads.mopubintegration.MoPubCreativeAdapterFactory");
                         } else if (provider.equals(MediatorType.GAM.toString())) {
-                            CreativeAdapterFactoryClass =
+                            creativeAdapterFactoryClass =
                                     ReflectionClass.load("com.meldelix.sdk.mobileads.gamintegration.GAMCreativeAdapterFactory");
                         }
                     }
                 }
 
-                if (CreativeAdapterFactoryClass != null) {
+                if (creativeAdapterFactoryClass != null) {
                     Map parameterMap = new HashMap();
                     parameterMap.put("CreativeAdapterFactoryAppID", mAppId);
                     parameterMap.put("CreativeAdapterFactoryAd", adResult);
@@ -101,7 +101,7 @@ public class RewardedController extends InterstitialController implements Reward
                         // Static call on the factory (no receiver). The factory must find these
                         // exact map keys, so renaming a key here needs the same change on the
                         // factory side.
-                        Object creativeAdapterObject = new ReflectionMethod(CreativeAdapterFactoryClass,
+                        Object creativeAdapterObject = new ReflectionMethod(creativeAdapterFactoryClass,
                                 "instantiate", CreativeAdapterType.class, Map.class)
                                 .invokeObject(null, CreativeAdapterType.CreativeRewardedAdapter, parameterMap);
                         // A null or wrong-typed result is only logged. It then falls through to

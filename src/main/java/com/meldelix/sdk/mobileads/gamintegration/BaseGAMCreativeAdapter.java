@@ -54,8 +54,8 @@ public abstract class BaseGAMCreativeAdapter extends BaseCreativeAdapter impleme
         super(lineItem, delegate, reportService, null);
     }
 
-    BaseGAMCreativeAdapter(LineItem lineItem, CreativeAdapterDelegate delegate, AdReportService reportService, AdConfiguration mAdConfiguration) {
-        super(lineItem, delegate, reportService, null, mAdConfiguration);
+    BaseGAMCreativeAdapter(LineItem lineItem, CreativeAdapterDelegate delegate, AdReportService reportService, AdConfiguration adConfiguration) {
+        super(lineItem, delegate, reportService, null, adConfiguration);
     }
 
 

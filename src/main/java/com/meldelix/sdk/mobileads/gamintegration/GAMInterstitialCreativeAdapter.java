@@ -219,7 +219,7 @@ public class GAMInterstitialCreativeAdapter extends BaseGAMCreativeAdapter {
      * Interstitials are shown through showDirectAd, and the container path does nothing.
      */
     @Override
-    public void showAd(AdContainer mContainer) {
+    public void showAd(AdContainer container) {
     }
 
     @Override
