@@ -1124,11 +1124,11 @@ import java.util.UUID;
                 );
                 return;
             } else if (mLoadState == Interstitial.LoadState.FAILED) {
-                AdEvent.FailedAdCause fac = mFailedLoadAdCause == AdEvent.FailedLoadAdCause.Unfulfilled
+                AdEvent.FailedAdCause failedCause = mFailedLoadAdCause == AdEvent.FailedLoadAdCause.Unfulfilled
                         ? AdEvent.FailedAdCause.Unfulfilled
                         : AdEvent.FailedAdCause.LoadFailed;
                 handleAdFailure(
-                        fac,
+                        failedCause,
                         "game called i12.show with precachedOnly flag but precache failed",
                         false
                 );

@@ -403,9 +403,9 @@ class InterstitialController
     }
 
     @Override
-    void notifyDelegateFailedMemoryThreshold(String message) {
+    void notifyDelegateFailedMemoryThreshold(String action) {
         if (mAdDelegate != null) {
-            mAdDelegate.onFailedMemoryThreshold(message, getAdSlotName(), mSurfaceName);
+            mAdDelegate.onFailedMemoryThreshold(action, getAdSlotName(), mSurfaceName);
         }
     }
 

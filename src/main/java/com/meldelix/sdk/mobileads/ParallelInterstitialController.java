@@ -356,12 +356,12 @@ class ParallelInterstitialController
 
     private List<String> getControllerNames(Collection<InterstitialController> controllers)
     {
-        List<String> methodParams = new ArrayList();
+        List<String> controllerNames = new ArrayList();
         for (InterstitialController controller : controllers)
         {
-            methodParams.add(controller.getAdSlotName());
+            controllerNames.add(controller.getAdSlotName());
         }
-        return methodParams;
+        return controllerNames;
     }
 
     private List<String> getOfferImageUrlFromInterstitialControllers()
@@ -437,13 +437,13 @@ class ParallelInterstitialController
         // The +1 counts the shown controller back in. With 3 controllers and 2 still queued, the
         // count is 3, which matches the map and gives "FULL". With 1 still queued, the count is 2
         // and gives "PARTIAL".
-        int isLoadedControllersSizeFull = this.interstitialControllersTracker.loadedControllersSize() + 1;
-        String fullOrPartial = isLoadedControllersSizeFull == this.interstitialControllersMap.size() ? WINNING_REASON.FULLY_LOADED : WINNING_REASON.PARTIALLY_LOADED;
+        int loadedControllersCount = this.interstitialControllersTracker.loadedControllersSize() + 1;
+        String fullOrPartial = loadedControllersCount == this.interstitialControllersMap.size() ? WINNING_REASON.FULLY_LOADED : WINNING_REASON.PARTIALLY_LOADED;
 
         this.adReportService.reportClientAuctionResult(dismissedController.getAdSlotName(), this.requestId
                 , beyondPoolCheck ? null : peekControllerBest.getAdSlotName()
                 , fullOrPartial + "_" + getWinningMetric(dismissedController, peekControllerBest)
-                , isLoadedControllersSizeFull
+                , loadedControllersCount
                 , beyondPoolCheck ? null : Double.valueOf(peekControllerBest.getRevenue()));
     }
 

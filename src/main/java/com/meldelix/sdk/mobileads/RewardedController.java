@@ -38,32 +38,32 @@ public class RewardedController extends InterstitialController implements Reward
     }
 
     @Override
-    CreativeAdapter createCreativeAdapter(final LineItem adResult) {
+    CreativeAdapter createCreativeAdapter(final LineItem ad) {
 
-        switch (adResult.getAdCreativeType()) {
+        switch (ad.getAdCreativeType()) {
 
             case Image:
-                return new ImageCreativeAdapter(adResult, ImageCreativeAdapter.PlacementType.Interstitial,
+                return new ImageCreativeAdapter(ad, ImageCreativeAdapter.PlacementType.Interstitial,
                     RewardedController.this, getReportService());
 
             case Rich:
 
                 // Rich line items with internal feature access get the internal MRAID adapter; all
                 // others get the plain MRAID adapter.
-                if (adResult.hasInternalFeaturesAccess())
-                    return new MRAIDInternalCreativeAdapter(adResult, MRAIDWebView.PlacementType.Interstitial,
+                if (ad.hasInternalFeaturesAccess())
+                    return new MRAIDInternalCreativeAdapter(ad, MRAIDWebView.PlacementType.Interstitial,
                             RewardedController.this, null, getReportService());
 
-                return new MRAIDCreativeAdapter(adResult, MRAIDWebView.PlacementType.Interstitial,
+                return new MRAIDCreativeAdapter(ad, MRAIDWebView.PlacementType.Interstitial,
                         RewardedController.this, getReportService());
 
             case Video:
 
-                return new VideoCreativeAdapter(adResult, RewardedController.this, getReportService());
+                return new VideoCreativeAdapter(ad, RewardedController.this, getReportService());
 
             case ThirdParty:
 
-                final String provider = adResult.getProviderId();
+                final String provider = ad.getProviderId();
 
                 if (provider == null) {
                     AdLog.e(LOG_TAG, "createCreativeAdapter provider is null.");
@@ -91,7 +91,7 @@ public class RewardedController extends InterstitialController implements Reward
                 if (creativeAdapterFactoryClass != null) {
                     Map parameterMap = new HashMap();
                     parameterMap.put("CreativeAdapterFactoryAppID", mAppId);
-                    parameterMap.put("CreativeAdapterFactoryAd", adResult);
+                    parameterMap.put("CreativeAdapterFactoryAd", ad);
                     parameterMap.put("CreativeAdapterFactoryDelegate", RewardedController.this);
                     parameterMap.put("CreativeAdapterFactoryReportService", getReportService());
                     parameterMap.put("CreativeAdapterFactoryAdConfiguration", getConfiguration());
@@ -125,7 +125,7 @@ public class RewardedController extends InterstitialController implements Reward
                 break;
         }
 
-        AdLog.e(LOG_TAG, "CreativeAdapter not implemented for [" + adResult.getAdCreativeType() + ", " + adResult.getProviderId() + "]");
+        AdLog.e(LOG_TAG, "CreativeAdapter not implemented for [" + ad.getAdCreativeType() + ", " + ad.getProviderId() + "]");
         return null;
     }
 
@@ -154,20 +154,20 @@ public class RewardedController extends InterstitialController implements Reward
 
         // The id is computed before the null check. The no-ad branch below passes null instead of
         // this id.
-        final String requestId = getImpressionId(mAdResult, getRequestId());
+        final String impressionId = getImpressionId(mAdResult, getRequestId());
 
         // No Ad case. Report the unavailable reward status.
         if (mAdResult == null)
             getReportService().reportUnavailable(getAdSlotName(), null, null, AdEvent.FailedAdCause.NoAd);
         // Report unfulfillment reason if available.
         else if (!TextUtils.isEmpty(mAdResult.serverUnfulfilledBitmask))
-            getReportService().reportUnfulfilled(getAdSlotName(), requestId, getUnfulfilledMask(mAdResult));
+            getReportService().reportUnfulfilled(getAdSlotName(), impressionId, getUnfulfilledMask(mAdResult));
         // Report the generic unavailable status.
         else {
             // Reached only when a result exists but carries no server unfulfilled bitmask. A
             // non-empty bitmask takes precedence and is reported as unfulfilled instead.
             getReportService().reportUnavailable(
-                    getAdSlotName(), requestId, mAdResult, AdEvent.FailedAdCause.LoadFailed);
+                    getAdSlotName(), impressionId, mAdResult, AdEvent.FailedAdCause.LoadFailed);
         }
     }
 
@@ -249,17 +249,17 @@ public class RewardedController extends InterstitialController implements Reward
     }
 
     @Override
-    void notifyDelegateFailedMemoryThreshold(final String creativeType) {
+    void notifyDelegateFailedMemoryThreshold(final String action) {
         if (mAdDelegate != null) {
             AdLog.d(LOG_TAG, "notifyDelegateFailedMemoryThreshold");
             // Unlike the other callbacks, this passes slot and surface names rather than the
             // controller.
-            mAdDelegate.onFailedMemoryThreshold(creativeType, getAdSlotName(), mSurfaceName);
+            mAdDelegate.onFailedMemoryThreshold(action, getAdSlotName(), mSurfaceName);
         }
     }
 
     @Override
-    void notifyDelegateFailedToDisplayAd(boolean shouldDestroy) {
+    void notifyDelegateFailedToDisplayAd(boolean continued) {
         if (mAdDelegate != null) {
             AdLog.d(LOG_TAG, "notifyDelegateFailedToDisplayAd");
             mAdDelegate.onFailedToDisplayAd(RewardedController.this);

@@ -55,7 +55,7 @@ public class GAMRewardedCreativeAdapter extends BaseGAMCreativeAdapter {
      * that null is passed on to the builder unchanged.
      */
     private String createCustomData(String surfaceName) {
-        String cd = null;
+        String customData = null;
         try {
             JSONObject json = new JSONObject();
             json.put(APP_ID, getAppId());
@@ -68,11 +68,11 @@ public class GAMRewardedCreativeAdapter extends BaseGAMCreativeAdapter {
             json.put(IMPRESSION_ID, mAd.getImpressionId());
             json.put(SURFACE_NAME, surfaceName);
             // NO_WRAP keeps the Base64 output on one line with no trailing newline.
-            cd = Base64.encodeToString(json.toString().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+            customData = Base64.encodeToString(json.toString().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
         } catch (Exception e) {
             AdLog.e(LOG_TAG, "ZADE failed to build custom data for Rewarded Ads.", e);
         }
-        return cd;
+        return customData;
     }
 
     /**

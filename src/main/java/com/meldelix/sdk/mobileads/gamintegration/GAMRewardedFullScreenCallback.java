@@ -12,10 +12,10 @@ class GAMRewardedFullScreenCallback extends FullScreenContentCallback
 {
 	final GAMRewardedLoadCallback loadCallback;
 
-	GAMRewardedFullScreenCallback(GAMRewardedLoadCallback lc)
+	GAMRewardedFullScreenCallback(GAMRewardedLoadCallback loadCallback)
 	{
 		super();
-		loadCallback = lc;
+		this.loadCallback = loadCallback;
 	}
 
 	@Override

@@ -11,10 +11,10 @@ class GAMRewardedLoadCallback extends RewardedAdLoadCallback
 {
 	final GAMRewardedCreativeAdapter adapter;
 
-	GAMRewardedLoadCallback(GAMRewardedCreativeAdapter p_adapter)
+	GAMRewardedLoadCallback(GAMRewardedCreativeAdapter adapter)
 	{
 		super();
-		adapter = p_adapter;
+		this.adapter = adapter;
 	}
 
 	@Override

@@ -37,9 +37,9 @@ public class MediatorFactory
 			{
 				AdLog.d(LOG_TAG, className + " class not found!");
 			}
-			catch (Exception ee)
+			catch (Exception e)
 			{
-				AdLog.d(LOG_TAG, ee.getMessage());
+				AdLog.d(LOG_TAG, e.getMessage());
 			}
 		}
 		return mediator;

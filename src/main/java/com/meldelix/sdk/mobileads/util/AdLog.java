@@ -82,9 +82,9 @@ public class AdLog {
 
         // Logcat truncates long messages, so print in chunks
         int maxLogSize = 4000;
-        int newTagLength = msg.length();
-        Log.println(priority, tag, msg.substring(0, Math.min(newTagLength, maxLogSize)));
-        if (newTagLength > maxLogSize) {
+        int msgLength = msg.length();
+        Log.println(priority, tag, msg.substring(0, Math.min(msgLength, maxLogSize)));
+        if (msgLength > maxLogSize) {
             log(priority, tag, msg.substring(maxLogSize));
         }
     }

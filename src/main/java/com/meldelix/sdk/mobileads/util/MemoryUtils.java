@@ -136,12 +136,12 @@ public class MemoryUtils {
     HashMap<String, Long> processPMems = new HashMap<>();
     Boolean processNameFound = false;
 
-    List<ActivityManager.RunningAppProcessInfo> pids =
+    List<ActivityManager.RunningAppProcessInfo> processes =
             manager.getRunningAppProcesses();
     // TreeMap iterates pids in ascending order. With several matches each pid overwrites the same
     // three keys, so the values of the highest pid are returned.
     TreeMap<Integer, String> pidMap = new TreeMap<>();
-    for (ActivityManager.RunningAppProcessInfo info : pids) {
+    for (ActivityManager.RunningAppProcessInfo info : processes) {
       if (info.processName.contains(processName)) {
         pidMap.put(info.pid, info.processName);
         processNameFound = true;
@@ -153,9 +153,9 @@ public class MemoryUtils {
     }
 
     for (int pid : pidMap.keySet()) {
-      int pids1[] = {pid};
+      int pids[] = {pid};
       android.os.Debug.MemoryInfo[] memoryInfoArray =
-              manager.getProcessMemoryInfo(pids1);
+              manager.getProcessMemoryInfo(pids);
       // Values arrive in kB. Casting to long before multiplying by 1024 avoids int overflow, for
       // example 204800 kB becomes 209715200 bytes, which is 200 MB.
       for (Debug.MemoryInfo pidMemoryInfo : memoryInfoArray) {
