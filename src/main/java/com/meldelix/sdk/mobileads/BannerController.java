@@ -1080,8 +1080,7 @@ class BannerController extends BaseAdSlotController implements
 		// Adaptive rotation: subtract the duration of the last ad request from the rotation interval
 		long bannerRotateInterval = mRotationInterval * 1000L;
 		if (getClientConfigOptions().isAdaptiveRotateEnabled()) {
-			long elapsedAdRotationTimeInMillisecond = bannerRotateInterval - mRequestDuration;
-			bannerRotateInterval = elapsedAdRotationTimeInMillisecond;
+			bannerRotateInterval -= mRequestDuration;
 		}
 
 		// Rotate right away when nothing of the interval is left.

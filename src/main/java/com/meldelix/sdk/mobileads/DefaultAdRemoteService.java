@@ -475,16 +475,15 @@ class DefaultAdRemoteService implements AdRemoteService {
 
   private boolean shouldRetryForCompleteActivity(boolean shouldRetryEnabled,
               boolean shouldRetry, int errorCode, IncentivizedCredit credit, int counter) {
-    int currentCount = counter;
     int maxCount = mConfiguration.getIncentivizedCreditValidationRetryLimit();
     if (AdLog.isEnabled()) {
-      AdLog.d(LOG_TAG, "shouldRetryForCompleteActivity for attempt:" + currentCount
+      AdLog.d(LOG_TAG, "shouldRetryForCompleteActivity for attempt:" + counter
           + " maxAttempt: " + maxCount
           +" notification count: " + credit.getNotificationCount());
     }
     // A retry needs both of these: the attempt counter is still below the validation retry limit,
     // and the credit is still marked as having a validation request in progress.
-    if (currentCount < maxCount && credit.isExpValidationReqInProgress()) {
+    if (counter < maxCount && credit.isExpValidationReqInProgress()) {
       if (shouldRetryEnabled) {
         // Retry based on server flag.
         return shouldRetry;
@@ -639,7 +638,7 @@ class DefaultAdRemoteService implements AdRemoteService {
       // The delay is initial × multiplier^(n-1) seconds. For example, initial 0.5, multiplier 2
       // and newRetryCount 3 give 1000 × 0.5 × 4 = 2000 ms. The first retry waits exactly the
       // initial delay.
-      delayMillis = (long) (1000 * this.mConfiguration.getSelectAdsRetryDelayInitial() * Math.pow(this.mConfiguration.getSelectAdsRetryDelayMultiplier(), (double) newRetryCount - 1));
+      delayMillis = (long) (1000 * this.mConfiguration.getSelectAdsRetryDelayInitial() * Math.pow(this.mConfiguration.getSelectAdsRetryDelayMultiplier(), newRetryCount - 1));
     }
     this.mMainHandler.postDelayed(new Runnable() {
       @Override

@@ -145,10 +145,9 @@ public class GAMRewardedCreativeAdapter extends BaseGAMCreativeAdapter {
         String adUnitId = mContent.getVic();
         AdLog.d(LOG_TAG, "showDirectAd: adUnitId=" + adUnitId);
         if (mRewardedAd != null) {
-            ServerSideVerificationOptions ssvo = createSSVOptions(surfaceName);
             // Verification options must be set before show so the reward event carries this
             // surface's data.
-            mRewardedAd.setServerSideVerificationOptions(ssvo);
+            mRewardedAd.setServerSideVerificationOptions(createSSVOptions(surfaceName));
             // The cast throws ClassCastException unless mContext is an Activity.
             mRewardedAd.show((Activity) mContext, new OnUserEarnedRewardListener() {
                 @Override

@@ -110,8 +110,7 @@ public class ZMobileAdUtils {
                 textBuilder.append(line);
                 textBuilder.append('\n');
             }
-            String textString = textBuilder.toString();
-            return textString;
+            return textBuilder.toString();
         } catch (IOException ioex) {
             if (AdLog.isEnabled()) {
                 AdLog.e(LOG_TAG, "could not read raw text file:" + ioex);
