@@ -798,13 +798,13 @@ class BannerController extends BaseAdSlotController implements
 		AdLog.m(LOG_TAG, "showing " + getAdSlotName(), getActivityContext());
 
 		HashMap<String, Object> data = MemoryUtils.getWithinMemoryThresholdInfo(getActivityContext(), "SHOW " + getAdSlotName());
-        getReportService().reportMemoryStats(getAdSlotName(), null, AdEvent.MemoryState.BeforeShow, (Long) data.get("USED_PSS"), (Long) data.get("AVAILABLE_PSS"), MeldelixAdsManager.getMemoryThreshold(), (Long) data.get("THRESHOLD_PSS"), (Long) data.get("TOTAL_DEVICE_MEM"), (String) data.get("MESSAGE"));
+        getReportService().reportMemoryStats(getAdSlotName(), null, AdEvent.MemoryState.BeforeShow, (Long) data.get(MemoryUtils.USED_PSS), (Long) data.get(MemoryUtils.AVAILABLE_PSS), MeldelixAdsManager.getMemoryThreshold(), (Long) data.get(MemoryUtils.THRESHOLD_PSS), (Long) data.get(MemoryUtils.TOTAL_DEVICE_MEM), (String) data.get(MemoryUtils.MESSAGE));
 
 		// Check if the memory threshold features is enabled
 		if (MeldelixAdsManager.isMemoryThresholdEnabled()) {
-			if ((Boolean) data.get("IS_WITHIN_MEMORY_THRESHOLD") == false) {
+			if ((Boolean) data.get(MemoryUtils.IS_WITHIN_MEMORY_THRESHOLD) == false) {
 				// not enough memory, do not show ad
-				handleAdFailure(AdEvent.FailedAdCause.MemoryThreshold, (String) data.get("MESSAGE"), false);
+				handleAdFailure(AdEvent.FailedAdCause.MemoryThreshold, (String) data.get(MemoryUtils.MESSAGE), false);
 
 				if (mAdDelegate != null) {
 					mAdDelegate.onFailedMemoryThreshold("SHOW", getAdSlotName());
@@ -915,9 +915,9 @@ class BannerController extends BaseAdSlotController implements
 
 		if (MeldelixAdsManager.memoryFeatureEnabled) {
 			HashMap<String, Object> data =  MemoryUtils.getWithinMemoryThresholdInfo(getActivityContext(), "After precaching " + getAdSlotName());
-			getReportService().reportMemoryStats(getAdSlotName(), null, AdEvent.MemoryState.AfterShow,(Long)data.get("USED_PSS"), (Long)data.get("AVAILABLE_PSS"),
-													MeldelixAdsManager.getMemoryThreshold(),(Long)data.get("THRESHOLD_PSS"),
-													(Long)data.get("TOTAL_DEVICE_MEM"),(String)data.get("MESSAGE"));
+			getReportService().reportMemoryStats(getAdSlotName(), null, AdEvent.MemoryState.AfterShow,(Long)data.get(MemoryUtils.USED_PSS), (Long)data.get(MemoryUtils.AVAILABLE_PSS),
+													MeldelixAdsManager.getMemoryThreshold(),(Long)data.get(MemoryUtils.THRESHOLD_PSS),
+													(Long)data.get(MemoryUtils.TOTAL_DEVICE_MEM),(String)data.get(MemoryUtils.MESSAGE));
 		}
 	}
 

@@ -316,12 +316,12 @@ import java.util.UUID;
         if (MeldelixAdsManager.memoryFeatureEnabled) {
             HashMap<String, Object> memoryInfo = MemoryUtils.getWithinMemoryThresholdInfo(getActivityContext(), "After showing " + getAdSlotName());
             getReportService().reportMemoryStats(getAdSlotName(), null, AdEvent.MemoryState.AfterShow,
-                    ((Long) memoryInfo.get("USED_PSS")),
-                    ((Long) memoryInfo.get("AVAILABLE_PSS")),
+                    ((Long) memoryInfo.get(MemoryUtils.USED_PSS)),
+                    ((Long) memoryInfo.get(MemoryUtils.AVAILABLE_PSS)),
                     MeldelixAdsManager.getMemoryThreshold(),
-                    ((Long) memoryInfo.get("THRESHOLD_PSS")),
-                    ((Long) memoryInfo.get("TOTAL_DEVICE_MEM")),
-                    ((String) memoryInfo.get("MESSAGE")));
+                    ((Long) memoryInfo.get(MemoryUtils.THRESHOLD_PSS)),
+                    ((Long) memoryInfo.get(MemoryUtils.TOTAL_DEVICE_MEM)),
+                    ((String) memoryInfo.get(MemoryUtils.MESSAGE)));
         }
         mDisplayState = Interstitial.DisplayState.DISPLAYED_AD;
 
@@ -1081,16 +1081,16 @@ import java.util.UUID;
             HashMap<String, Object> memoryInfo = MemoryUtils.getWithinMemoryThresholdInfo(getActivityContext(), "Showing " + getAdSlotName());
 
             getReportService().reportMemoryStats(getAdSlotName(), null, AdEvent.MemoryState.BeforeShow,
-                    ((Long) memoryInfo.get("USED_PSS")),
-                    ((Long) memoryInfo.get("AVAILABLE_PSS")),
+                    ((Long) memoryInfo.get(MemoryUtils.USED_PSS)),
+                    ((Long) memoryInfo.get(MemoryUtils.AVAILABLE_PSS)),
                     MeldelixAdsManager.getMemoryThreshold(),
-                    ((Long) memoryInfo.get("THRESHOLD_PSS")),
-                    ((Long) memoryInfo.get("TOTAL_DEVICE_MEM")),
-                    ((String) memoryInfo.get("MESSAGE")));
+                    ((Long) memoryInfo.get(MemoryUtils.THRESHOLD_PSS)),
+                    ((Long) memoryInfo.get(MemoryUtils.TOTAL_DEVICE_MEM)),
+                    ((String) memoryInfo.get(MemoryUtils.MESSAGE)));
 
             //If the memory used is bigger than threshold show, don't show.
-            if (MeldelixAdsManager.isMemoryThresholdEnabled() && !(Boolean) memoryInfo.get("IS_WITHIN_MEMORY_THRESHOLD")) {
-                 handleAdFailure(AdEvent.FailedAdCause.MemoryThreshold, ((String) memoryInfo.get("MESSAGE")), false);
+            if (MeldelixAdsManager.isMemoryThresholdEnabled() && !(Boolean) memoryInfo.get(MemoryUtils.IS_WITHIN_MEMORY_THRESHOLD)) {
+                 handleAdFailure(AdEvent.FailedAdCause.MemoryThreshold, ((String) memoryInfo.get(MemoryUtils.MESSAGE)), false);
                  return;
             }
 

@@ -109,7 +109,7 @@ class ImageCreativeAdapter extends BaseCreativeAdapter {
     @Override
     public void onAdVisible() {
         // WebView onResume and onPause need API level 11 or higher.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (mWebView != null) {
                 mWebView.onResume();
             }
@@ -118,7 +118,7 @@ class ImageCreativeAdapter extends BaseCreativeAdapter {
 
     @Override
     public void onAdHidden() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             if (mWebView != null) {
                 mWebView.onPause();
             }

@@ -627,12 +627,12 @@ class InterstitialController
             HashMap<String, Object> memoryMap =
                 MemoryUtils.getWithinMemoryThresholdInfo(getActivityContext(), "Precaching " + getAdSlotName());
 
-            usedPss = (Long) memoryMap.get("USED_PSS");
-            availablePss = (Long) memoryMap.get("AVAILABLE_PSS");
-            thresholdPss = (Long) memoryMap.get("THRESHOLD_PSS");
-            totalDeviceMem = (Long) memoryMap.get("TOTAL_DEVICE_MEM");
-            isWithinMemoryThreshold = (Boolean) memoryMap.get("IS_WITHIN_MEMORY_THRESHOLD");
-            message = (String) memoryMap.get("MESSAGE");
+            usedPss = (Long) memoryMap.get(MemoryUtils.USED_PSS);
+            availablePss = (Long) memoryMap.get(MemoryUtils.AVAILABLE_PSS);
+            thresholdPss = (Long) memoryMap.get(MemoryUtils.THRESHOLD_PSS);
+            totalDeviceMem = (Long) memoryMap.get(MemoryUtils.TOTAL_DEVICE_MEM);
+            isWithinMemoryThreshold = (Boolean) memoryMap.get(MemoryUtils.IS_WITHIN_MEMORY_THRESHOLD);
+            message = (String) memoryMap.get(MemoryUtils.MESSAGE);
 
             getReportService().reportMemoryStats(getAdSlotName(),
                                                  null,
@@ -662,11 +662,11 @@ class InterstitialController
                 getActivityContext(), "After precaching " + getAdSlotName()
             );
 
-            usedPss = (Long) memoryMap.get("USED_PSS");
-            availablePss = (Long) memoryMap.get("AVAILABLE_PSS");
-            thresholdPss = (Long) memoryMap.get("THRESHOLD_PSS");
-            totalDeviceMem = (Long) memoryMap.get("TOTAL_DEVICE_MEM");
-            message = (String) memoryMap.get("MESSAGE");
+            usedPss = (Long) memoryMap.get(MemoryUtils.USED_PSS);
+            availablePss = (Long) memoryMap.get(MemoryUtils.AVAILABLE_PSS);
+            thresholdPss = (Long) memoryMap.get(MemoryUtils.THRESHOLD_PSS);
+            totalDeviceMem = (Long) memoryMap.get(MemoryUtils.TOTAL_DEVICE_MEM);
+            message = (String) memoryMap.get(MemoryUtils.MESSAGE);
 
             getReportService().reportMemoryStats(getAdSlotName(),
                                                  null,

@@ -177,7 +177,7 @@ public class GAMBannerCreativeAdapter extends BaseGAMCreativeAdapter {
     public String getNetworkType() {
         if (mGAMBannerView != null && mGAMBannerView.getResponseInfo() != null) {
             // The ":BAN" suffix marks banner traffic, as ":I12" marks interstitials.
-            return super.getNetworkType(mGAMBannerView.getResponseInfo().getMediationAdapterClassName()) + ":BAN";
+            return super.getNetworkType(mGAMBannerView.getResponseInfo().getMediationAdapterClassName()) + BAN_ADSLOT_REPORTING;
         }
         return null;
     }

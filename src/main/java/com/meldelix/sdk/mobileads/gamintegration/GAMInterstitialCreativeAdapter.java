@@ -164,7 +164,7 @@ public class GAMInterstitialCreativeAdapter extends BaseGAMCreativeAdapter {
     public String getNetworkType() {
         if (mAdManagerInterstitialAd != null) {
             // The ":I12" suffix marks interstitial traffic, as ":BAN" marks banners.
-            return super.getNetworkType(mAdManagerInterstitialAd.getResponseInfo().getMediationAdapterClassName()) + ":I12";
+            return super.getNetworkType(mAdManagerInterstitialAd.getResponseInfo().getMediationAdapterClassName()) + I12_ADSLOT_REPORTING;
         }
         return null;
     }

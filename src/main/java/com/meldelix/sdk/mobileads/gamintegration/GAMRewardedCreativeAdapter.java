@@ -110,7 +110,7 @@ public class GAMRewardedCreativeAdapter extends BaseGAMCreativeAdapter {
     public String getNetworkType() {
         if (mRewardedAd != null) {
             // The ":RWD" suffix marks the rewarded format on top of the mediated network name.
-            return super.getNetworkType(mRewardedAd.getResponseInfo().getMediationAdapterClassName()) + ":RWD";
+            return super.getNetworkType(mRewardedAd.getResponseInfo().getMediationAdapterClassName()) + RWD_ADSLOT_REPORTING;
         } else {
             return null;
         }
