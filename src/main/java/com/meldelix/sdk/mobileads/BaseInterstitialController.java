@@ -78,7 +78,7 @@ import java.util.UUID;
     }
 
     private AlertDialog mConfirmDismissDialog = null;
-    private String PRECACHE= "PRECACHE"; //TODO 1. Use Enum and move them to meaningful manner
+    private String PRECACHE= "PRECACHE";
     private String SHOW= "SHOW";
 
     // CreativeAdapter for the currently loaded Ad.  At most a single CreativeAdapter will be active

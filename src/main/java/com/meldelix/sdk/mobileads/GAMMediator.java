@@ -20,14 +20,11 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * Implementation of the Mediator interface provided by Google AdMob
+ * Implementation of the Mediator interface provided by Google AdMob. initialize only stores its
+ * arguments, and initializeSdkIfNecessary depends on the stored context and report service.
  */
 public class GAMMediator implements Mediator {
 
-    /**
-     * Mediator backed by Google Mobile Ads. initialize only stores its arguments, and
-     * initializeSdkIfNecessary depends on the stored context and report service.
-     */
     private static final String LOG_TAG = GAMMediator.class.getSimpleName();
 
     private static final String GAM_MOBILE_ADS_CLASS_NAME = "com.google.android.gms.ads.MobileAds";

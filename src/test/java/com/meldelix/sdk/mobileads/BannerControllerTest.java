@@ -31,7 +31,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J4: a banner slot loads, shows and rotates while its container is visible. */
+/** A banner slot loads, shows and rotates while its container is visible. */
 @RunWith(RobolectricTestRunner.class)
 public class BannerControllerTest {
   private static final String INVENTORY = "{\"banner\": [" + item(1, "") + ", " + item(2, "") + "],"

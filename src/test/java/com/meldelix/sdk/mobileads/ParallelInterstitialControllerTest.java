@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
-/** J5: parallel interstitials load together and show the best loaded one. */
+/** Parallel interstitials load together and show the best loaded one. */
 @RunWith(RobolectricTestRunner.class)
 public class ParallelInterstitialControllerTest {
   private static final String INVENTORY = "{\"a\": [" + item(1, 1.0, 0) + "], \"b\": [" + item(2, 3.0, 0) + "], \"c\": ["

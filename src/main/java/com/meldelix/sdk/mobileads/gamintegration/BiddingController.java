@@ -14,10 +14,6 @@ import java.util.List;
  */
 public class BiddingController {
 
-    /**
-     * Collects prebid keywords, currently from Amazon, through the delegate before an ad is
-     * loaded.
-     */
     private static final String LOG_TAG = GAMBannerCreativeAdapter.class.getSimpleName();
 
     /**

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
-/** J6: custom content reaches the game as CustomContent, and a click opens its URL. */
+/** Custom content reaches the game as CustomContent, and a click opens its URL. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomContentControllerTest {
   private static final String INVENTORY = "{\"offers\": [" + item(1, "Prestitial") + ", " + item(2, "Prestitial") + "],"
